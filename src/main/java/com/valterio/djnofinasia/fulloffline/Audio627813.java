@@ -201,8 +201,8 @@ public class Audio627813 extends AndromoActivity
         public final void onServiceConnected(ComponentName name, IBinder binder) {
             audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheServiceBound = true;
-            audioCacheService.setSharedCacheFile("audio_cache.dat");
-            audioCacheService.setCacheFile("Audio627813_cache.dat");
+            audioCacheService.loadAndMerge("audio_cache.dat");
+            audioCacheService.switchCache("Audio627813_cache.dat");
         }
 
         @Override
@@ -366,7 +366,7 @@ public class Audio627813 extends AndromoActivity
         // resource arrays. With the manager running, its broadcast delivers the playlist.
         // Expandability is then computed only on a fresh start, since a restore brought it from
         // the bundle.
-        if (!Audio627813_PlaylistManager.isActive(this)) {
+        if (!Audio627813_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistIsExpandable = Playlist.isExpandable(this, R.array.Audio627813_track_types,
                     R.array.Audio627813_track_files);
             if (playlistIsExpandable) {
@@ -555,12 +555,12 @@ public class Audio627813 extends AndromoActivity
         super.onRestart();
         if (playlistIsExpandable) {
             AdManager.resume();
-            LoadStatus status = Audio627813_PlaylistManager.getStatus(this);
-            if (status == LoadStatus.EXPANDED) {
+            PlaylistStatus status = Audio627813_PlaylistManager.getStatus(this);
+            if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;
             }
-            if (status == LoadStatus.SAVED) {
+            if (status == PlaylistStatus.SAVED) {
                 loadPlaylist(86400000L);
             }
         }
@@ -598,7 +598,7 @@ public class Audio627813 extends AndromoActivity
     @Override
     public void onStop() {
         super.onStop();
-        if (playlistIsExpandable && !Audio627813_PlaylistManager.isSaving(this)) {
+        if (playlistIsExpandable && !Audio627813_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
         if (cacheSyncTask != null) {
@@ -694,7 +694,7 @@ public class Audio627813 extends AndromoActivity
         expander.shuffleMode = getEffectiveShuffleMode();
         expander.repeatMode = getEffectiveRepeatMode();
         expander.activityClassName = getClass().getName();
-        Audio627813_PlaylistManager.setPlaylist(expander.build());
+        Audio627813_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.exampledev.djnofinasia.fulloffline.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio627813_track_files);
         intent.putExtra("com.exampledev.djnofinasia.fulloffline.PlaylistManager.extra.TITLES_RES_ID",
@@ -1258,11 +1258,11 @@ public class Audio627813 extends AndromoActivity
                                                     currentPlaylist.id);
                                         }
                                         playIntent.putExtra("com.exampledev.djnofinasia.fulloffline.extra.PLAYLIST_MANAGER_PREFIX",
-                                                Audio627813_PlaylistManager.getPrefix());
+                                                Audio627813_PlaylistManager.getActionPrefix());
                                         if (title != null && !title.isEmpty()) {
                                             playIntent.putExtra("com.exampledev.djnofinasia.fulloffline.extra.TITLE", title);
                                         }
-                                        Intent loadIntent = Audio627813_PlaylistManager.getLoadIntent(this,
+                                        Intent loadIntent = Audio627813_PlaylistManager.createLoadIntent(this,
                                                 "Audio627813_playlist.json");
                                         playIntent.putExtra("com.exampledev.djnofinasia.fulloffline.extra.PLAYLIST_LOAD_INTENT",
                                                 PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
@@ -1272,14 +1272,14 @@ public class Audio627813 extends AndromoActivity
                                             // the same request goes out as a service intent, so it
                                             // also works before binding completes.
                                             if (audioCacheService != null) {
-                                                audioCacheService.downloadAndPlay(selectedItem.uri, false, true, service);
+                                                audioCacheService.enqueueDownload(selectedItem.uri, false, true, service);
                                             } else {
-                                                Intent downloadIntent = new Intent("com.exampledev.djnofinasia.fulloffline.AudioCache.action.DOWNLOAD",
+                                                Intent downloadIntent = new Intent("com.example.djnofinasia.fulloffline.AudioCache.action.DOWNLOAD",
                                                         null, getApplicationContext(), AudioCacheService.class);
-                                                downloadIntent.putExtra("com.exampledev.djnofinasia.fulloffline.extra.FROM_URI",
+                                                downloadIntent.putExtra("com.example.djnofinasia.fulloffline.extra.FROM_URI",
                                                         selectedItem.uri);
-                                                downloadIntent.putExtra("com.exampledev.djnofinasia.fulloffline.extra.AUTOPLAY", true);
-                                                downloadIntent.putExtra("com.exampledev.djnofinasia.fulloffline.extra.AUTOPLAY_INTENT",
+                                                downloadIntent.putExtra("com.example.djnofinasia.fulloffline.extra.AUTOPLAY", true);
+                                                downloadIntent.putExtra("com.example.djnofinasia.fulloffline.extra.AUTOPLAY_INTENT",
                                                         service);
                                                 startService(downloadIntent);
                                             }
@@ -1299,11 +1299,11 @@ public class Audio627813 extends AndromoActivity
                                         if (audioCacheService != null) {
                                             audioCacheService.download(selectedItem.uri);
                                         } else {
-                                            Intent downloadIntent = new Intent("com.exampledev.djnofinasia.fulloffline.AudioCache.action.DOWNLOAD",
+                                            Intent downloadIntent = new Intent("com.example.djnofinasia.fulloffline.AudioCache.action.DOWNLOAD",
                                                     null, getApplicationContext(), AudioCacheService.class);
-                                            downloadIntent.putExtra("com.exampledev.djnofinasia.fulloffline.extra.FROM_URI",
+                                            downloadIntent.putExtra("com.example.djnofinasia.fulloffline.extra.FROM_URI",
                                                     selectedItem.uri);
-                                            downloadIntent.putExtra("com.exampledev.djnofinasia.fulloffline.extra.AUTOPLAY", false);
+                                            downloadIntent.putExtra("com.example.djnofinasia.fulloffline.extra.AUTOPLAY", false);
                                             startService(downloadIntent);
                                         }
                                     }
@@ -1380,11 +1380,11 @@ public class Audio627813 extends AndromoActivity
                                     AudioItem selectedItem = this.playlist.itemAt(itemId);
                                     if (selectedItem != null) {
                                         if (audioCacheService != null) {
-                                            audioCacheService.delete(selectedItem.uri);
+                                            audioCacheService.deleteCached(selectedItem.uri);
                                         } else {
-                                            Intent deleteIntent = new Intent("com.exampledev.djnofinasia.fulloffline.AudioCache.action.DELETE",
+                                            Intent deleteIntent = new Intent("com.example.djnofinasia.fulloffline.AudioCache.action.DELETE",
                                                     null, getApplicationContext(), AudioCacheService.class);
-                                            deleteIntent.putExtra("com.exampledev.djnofinasia.fulloffline.extra.FROM_URI",
+                                            deleteIntent.putExtra("com.example.djnofinasia.fulloffline.extra.FROM_URI",
                                                     selectedItem.uri);
                                             startService(deleteIntent);
                                         }
@@ -1485,8 +1485,8 @@ public class Audio627813 extends AndromoActivity
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
             DialogInterface.OnCancelListener cancelListener) {
-        new AlertDialog.Builder(this).b(message).a(android.R.string.ok, listener)
-                .b(android.R.string.cancel, listener).setOnCancelListener(cancelListener).c().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -1539,7 +1539,7 @@ public class Audio627813 extends AndromoActivity
                         return;
                     case -1: {
                         Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
-                        intent.setData(Uri.parse("package:com.exampledev.djnofinasia.fulloffline"));
+                        intent.setData(Uri.parse("package:com.valterio.djnofinasia.fulloffline"));
                         Audio627813.this.startActivityForResult(intent, 50);
                         return;
                     }
@@ -1605,8 +1605,8 @@ public class Audio627813 extends AndromoActivity
                 // and scroll offset.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 dialog = new AlertDialog.Builder(this)
-                        .a(R.string.track_info_dialog_title).a(trackInfoView)
-                        .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.track_info_dialog_title).setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialogInterface, int which) {
                         // Clearing the flag keeps a later restore from reopening the dialog.
@@ -1617,7 +1617,7 @@ public class Audio627813 extends AndromoActivity
                     public final void onCancel(DialogInterface dialogInterface) {
                         showingTrackInfo = false;
                     }
-                }).c();
+                }).create();
                 break;
             case 3: {
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2157,7 +2157,7 @@ public class Audio627813 extends AndromoActivity
      */
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenActionReady = false;
             return;
         }
@@ -2166,7 +2166,7 @@ public class Audio627813 extends AndromoActivity
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // Always clears the deferred request, even without a menu item.
         startProgressWhenActionReady = false;
@@ -2268,7 +2268,7 @@ public class Audio627813 extends AndromoActivity
                 "Audio627813_playlist.json");
         // The playlist travels through the manager's static holder, and the file name through the
         // intent.
-        Audio627813_PlaylistManager.setPlaylist(playlist);
+        Audio627813_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -2567,7 +2567,7 @@ public class Audio627813 extends AndromoActivity
                 // loaded file held.
                 Playlist.RepeatMode repeatMode = getEffectiveRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getEffectiveShuffleMode();
-                Playlist loadedPlaylist = Audio627813_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audio627813_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2607,7 +2607,7 @@ public class Audio627813 extends AndromoActivity
                 }
                 Playlist.RepeatMode repeatMode = getEffectiveRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getEffectiveShuffleMode();
-                Playlist loadedPlaylist = Audio627813_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audio627813_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2623,7 +2623,7 @@ public class Audio627813 extends AndromoActivity
                 stopRefreshAnimation();
                 return;
             }
-            // PLAYLIST_SAVED needs no action. For ERROR, the status extra must name a LoadStatus
+            // PLAYLIST_SAVED needs no action. For ERROR, the status extra must name a PlaylistStatus
             // constant; valueOf throws IllegalArgumentException for any other text. Only an
             // expansion error stops the spinner.
             if (!"com.exampledev.djnofinasia.fulloffline.Audio627813.PlaylistManager.broadcast.PLAYLIST_SAVED"
@@ -2632,7 +2632,7 @@ public class Audio627813 extends AndromoActivity
                     .equals(action)) {
                 String statusExtra = intent.getStringExtra("com.exampledev.djnofinasia.fulloffline.PlaylistManager.extra.STATUS");
                 if (statusExtra != null) {
-                    LoadStatus status = LoadStatus.valueOf(statusExtra);
+                    PlaylistStatus status = PlaylistStatus.valueOf(statusExtra);
                     switch (status) {
                         case ERROR_SAVING:
                             return;
@@ -2789,34 +2789,34 @@ public class Audio627813 extends AndromoActivity
                             String uri = item.uri;
                             boolean isCurrent = item.matches(currentItem);
                             if (audioCacheService.hasItem(uri)) {
-                                CacheItem cacheItem = audioCacheService.getItem(uri);
+                                CacheItem cacheItem = audioCacheService.getCacheItem(uri);
                                 // A cached flag is cleared when the cache cannot be used or its
                                 // file is gone. A DOWNLOADED item is marked cached if its file
                                 // exists, otherwise reset to NONE.
-                                if (cacheItem.cached) {
+                                if (cacheItem.downloaded) {
                                     if (!(cacheUsable && isCachedFileAvailable(cacheItem.fileName))) {
-                                        audioCacheService.setCached(uri, false);
+                                        audioCacheService.setItemDownloaded(uri, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+                                } else if (cacheItem.status == CacheItem.CacheItemStatus.DOWNLOADED) {
                                     if (cacheUsable && isCachedFileAvailable(cacheItem.fileName)) {
-                                        audioCacheService.setCached(uri, true);
+                                        audioCacheService.setItemDownloaded(uri, true);
                                     } else {
-                                        audioCacheService.setState(uri, CacheItem.State.NONE);
+                                        audioCacheService.setItemStatus(uri, CacheItem.CacheItemStatus.NONE);
                                     }
                                     changed = true;
                                 }
-                                CacheItem.State state = cacheItem.state;
+                                CacheItem.CacheItemStatus state = cacheItem.status;
                                 // Queued items start downloading when downloads are allowed. A
                                 // PLAYING or STREAMING mark on any item other than the service's
                                 // current one becomes STOPPED.
-                                if (downloadAllowed && state == CacheItem.State.QUEUED) {
+                                if (downloadAllowed && state == CacheItem.CacheItemStatus.QUEUED) {
                                     if (item.isCacheable() && !item.source.isLive()) {
                                         audioCacheService.download(item.uri);
                                     }
-                                } else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING)
+                                } else if ((state == CacheItem.CacheItemStatus.PLAYING || state == CacheItem.CacheItemStatus.STREAMING)
                                         && (!playingThis || !isCurrent)) {
-                                    audioCacheService.setState(uri, CacheItem.State.STOPPED);
+                                    audioCacheService.setItemStatus(uri, CacheItem.CacheItemStatus.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2826,15 +2826,15 @@ public class Audio627813 extends AndromoActivity
                             if (playingThis && isCurrent) {
                                 if (audioService.isPlaying()) {
                                     if (audioService.isStreaming()) {
-                                        audioCacheService.setState(uri, CacheItem.State.STREAMING);
+                                        audioCacheService.setItemStatus(uri, CacheItem.CacheItemStatus.STREAMING);
                                     } else {
-                                        audioCacheService.setState(uri, CacheItem.State.PLAYING);
+                                        audioCacheService.setItemStatus(uri, CacheItem.CacheItemStatus.PLAYING);
                                     }
                                 } else {
                                     if (!audioService.isPaused()) {
                                         continue;
                                     }
-                                    audioCacheService.setState(uri, CacheItem.State.PAUSED);
+                                    audioCacheService.setItemStatus(uri, CacheItem.CacheItemStatus.PAUSED);
                                 }
                                 changed = true;
                             }
@@ -2850,20 +2850,20 @@ public class Audio627813 extends AndromoActivity
                         if (item != null) {
                             String uri = item.uri;
                             if (audioCacheService.hasItem(uri)) {
-                                CacheItem cacheItem = audioCacheService.getItem(uri);
-                                if (cacheItem.cached) {
+                                CacheItem cacheItem = audioCacheService.getCacheItem(uri);
+                                if (cacheItem.downloaded) {
                                     if (cacheUsable && isCachedFileAvailable(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    audioCacheService.setCached(uri, false);
+                                    audioCacheService.setItemDownloaded(uri, false);
                                 } else {
-                                    if (cacheItem.state != CacheItem.State.DOWNLOADED) {
+                                    if (cacheItem.status != CacheItem.CacheItemStatus.DOWNLOADED) {
                                         continue;
                                     }
                                     if (cacheUsable && isCachedFileAvailable(cacheItem.fileName)) {
-                                        audioCacheService.setCached(uri, true);
+                                        audioCacheService.setItemDownloaded(uri, true);
                                     } else {
-                                        audioCacheService.setState(uri, CacheItem.State.NONE);
+                                        audioCacheService.setItemStatus(uri, CacheItem.CacheItemStatus.NONE);
                                     }
                                 }
                                 changed = true;

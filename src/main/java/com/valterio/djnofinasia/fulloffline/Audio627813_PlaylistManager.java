@@ -18,7 +18,7 @@ import java.io.IOException;
  */
 public class Audio627813_PlaylistManager extends IntentService {
 	
-	private static final String ACTION_PREFIX = "com.sampledev.djnofinasia.fulloffline.Audio627813.PlaylistManager.";
+	private static final String ACTION_PREFIX = "com.exampledev.djnofinasia.fulloffline.Audio627813.PlaylistManager.";
 	
 	private static final String PREFS_NAME = "com.sampledev.djnofinasia.fulloffline.Audio627813.PlaylistManager";
 	private static final String STATUS_KEY = "STATUS";
@@ -31,15 +31,15 @@ public class Audio627813_PlaylistManager extends IntentService {
 	private static final String SAVE_ACTION = ACTION_PREFIX + "action.SAVE";
 	private static final String CANCEL_ACTION = ACTION_PREFIX + "action.CANCEL";
 	
-	private static final String FILENAME = "com.sampledev.djnofinasia.fulloffline.PlaylistManager.extra.FILENAME";
-	private static final String MAX_AGE = "com.sampledev.djnofinasia.fulloffline.PlaylistManager.extra.MAX_AGE_MILLISECS";
-	private static final String PLAYLIST_ID = "com.sampledev.djnofinasia.fulloffline.PlaylistManager.extra.PLAYLIST_ID";
-	private static final String STATUS = "com.sampledev.djnofinasia.fulloffline.PlaylistManager.extra.STATUS";
-	private static final String SAVE_AFTER_EXPANDING = "com.sampledev.djnofinasia.fulloffline.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
-	private static final String FILES_RES_ID = "com.sampledev.djnofinasia.fulloffline.PlaylistManager.extra.FILES_RES_ID";
-	private static final String TITLES_RES_ID = "com.sampledev.djnofinasia.fulloffline.PlaylistManager.extra.TITLES_RES_ID";
-	private static final String DESCRIPTIONS_RES_ID = "com.sampledev.djnofinasia.fulloffline.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
-    private static final String TRACK_TYPES_RES_ID = "com.sampledev.djnofinasia.fulloffline.PlaylistManager.extra.TRACK_TYPES_RES_ID";
+	private static final String FILENAME = "com.exampledev.djnofinasia.fulloffline.PlaylistManager.extra.FILENAME";
+	private static final String MAX_AGE = "com.exampledev.djnofinasia.fulloffline.PlaylistManager.extra.MAX_AGE_MILLISECS";
+	private static final String PLAYLIST_ID = "com.exampledev.djnofinasia.fulloffline.PlaylistManager.extra.PLAYLIST_ID";
+	private static final String STATUS = "com.exampledev.djnofinasia.fulloffline.PlaylistManager.extra.STATUS";
+	private static final String SAVE_AFTER_EXPANDING = "com.exampledev.djnofinasia.fulloffline.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
+	private static final String FILES_RES_ID = "com.exampledev.djnofinasia.fulloffline.PlaylistManager.extra.FILES_RES_ID";
+	private static final String TITLES_RES_ID = "com.exampledev.djnofinasia.fulloffline.PlaylistManager.extra.TITLES_RES_ID";
+	private static final String DESCRIPTIONS_RES_ID = "com.exampledev.djnofinasia.fulloffline.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
+    private static final String TRACK_TYPES_RES_ID = "com.exampledev.djnofinasia.fulloffline.PlaylistManager.extra.TRACK_TYPES_RES_ID";
 
 	private static final String PLAYLIST_LOADED_BROADCAST = ACTION_PREFIX + "broadcast.PLAYLIST_LOADED";
 	private static final String PLAYLIST_NOT_LOADED_BROADCAST = ACTION_PREFIX + "broadcast.PLAYLIST_NOT_LOADED";
@@ -222,7 +222,7 @@ public class Audio627813_PlaylistManager extends IntentService {
 	        				expander.sourceName = oldPlaylist.sourceName;
                             expander.type = oldPlaylist.type;
                             expander.version = oldPlaylist.version;
-	        				Playlist.PlaylistExpander pe = expander.setTracks(urls, titles, descriptions, trackTypes);
+	        				Playlist.PlaylistExpander pe = expander.expand(urls, titles, descriptions, trackTypes);
 	        				newPlaylist = pe.build();
         				}
         			}

@@ -26,7 +26,7 @@ final class Audio627814$17 implements TrackInfoListener {
             owner.infoAlbum = "";
         }
         owner.infoComment = "";
-        owner.infoUrl = item.url;
+        owner.infoUrl = item.uri;
         owner.formatTrackInfo();
         owner.trackInfoAvailable = true;
         owner.refreshTrackInfoViews();

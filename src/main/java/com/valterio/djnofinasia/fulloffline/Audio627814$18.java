@@ -21,7 +21,7 @@ final class Audio627814$18 implements Runnable {
         owner.infoArtist = "";
         owner.infoAlbum = "";
         owner.infoComment = "";
-        owner.infoUrl = item.url;
+        owner.infoUrl = item.uri;
         owner.formatTrackInfo();
         owner.trackInfoAvailable = true;
         owner.showDialog(2);

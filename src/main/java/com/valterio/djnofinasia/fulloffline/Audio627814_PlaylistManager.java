@@ -51,7 +51,7 @@ public class Audio627814_PlaylistManager extends IntentService {
      */
     private static Playlist loadedPlaylist;
     private LocalBroadcastManager broadcastManager;
-    private volatile LoadStatus status = LoadStatus.UNKNOWN;
+    private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
     private volatile Playlist.PlaylistLoader loader;
     private volatile Playlist.PlaylistExpander expander;
     private volatile boolean cancelled;
@@ -74,9 +74,9 @@ public class Audio627814_PlaylistManager extends IntentService {
         // Prepare to stop current loads.
 
         // If busy saving, the loader is left to complete
-        if (status != LoadStatus.SAVING) {
+        if (status != PlaylistStatus.SAVING) {
             if (loader != null && (loader.isPending() || loader.isRunning())) {
-                loader.state = Playlist.PlaylistLoader.State.cancelled;
+                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
             }
         }
         if (expander != null) {
@@ -102,7 +102,7 @@ public class Audio627814_PlaylistManager extends IntentService {
                 // cancelled.
                 cancelled = true;
                 if (loader != null) {
-                    loader.state = Playlist.PlaylistLoader.State.cancelled;
+                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();
@@ -123,7 +123,7 @@ public class Audio627814_PlaylistManager extends IntentService {
 
             if (ACTION_LOAD.equals(action)) {
 
-                setStatus(LoadStatus.LOADING);
+                setStatus(PlaylistStatus.LOADING);
                 final String filename = intent.getStringExtra(EXTRA_FILENAME);
                 final long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DEFAULT_MAX_AGE_MILLISECS);
 
@@ -138,7 +138,7 @@ public class Audio627814_PlaylistManager extends IntentService {
                         // broadcastError copies the current status into the intent, so the status
                         // must be set first. The same applies to every setStatus and broadcast
                         // pair.
-                        setStatus(LoadStatus.CANCELLED_LOADING);
+                        setStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(filename, null);
 
                     } else if (playlist != null) {
@@ -147,18 +147,18 @@ public class Audio627814_PlaylistManager extends IntentService {
                         broadcastPlaylistNotLoaded(filename);
                     }
                 } else {
-                    setStatus(LoadStatus.ERROR_LOADING);
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                     broadcastError(filename, null);
                 }
             } else if (ACTION_EXPAND.equals(action)) {
 
-                setStatus(LoadStatus.EXPANDING);
+                setStatus(PlaylistStatus.EXPANDING);
                 // Expansion works only on a playlist already loaded into the static field. If
                 // there is none, an error is sent with no playlist ID.
                 final Playlist playlistToExpand = Audio627814_PlaylistManager.loadedPlaylist;
                 String playlistID = null;
                 if (playlistToExpand == null) {
-                    setStatus(LoadStatus.ERROR_EXPANDING);
+                    setStatus(PlaylistStatus.ERROR_EXPANDING);
                     broadcastError(null, null);
                 } else {
                     playlistID = playlistToExpand.id;
@@ -171,7 +171,7 @@ public class Audio627814_PlaylistManager extends IntentService {
 
                     final Playlist expandedPlaylist;
                     if (cancelled) {
-                        setStatus(LoadStatus.CANCELLED_EXPANDING);
+                        setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistID);
                         expandedPlaylist = null;
                     } else {
@@ -182,11 +182,11 @@ public class Audio627814_PlaylistManager extends IntentService {
                     // playlist was produced.
                     if (expander != null && expander.isCancelled()) {
 
-                        setStatus(LoadStatus.CANCELLED_EXPANDING);
+                        setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistID);
 
                     } else if (expandedPlaylist != null) {
-                        setStatus(LoadStatus.EXPANDED);
+                        setStatus(PlaylistStatus.EXPANDED);
                         // Passes the playlist as it was before expansion; receivers get the
                         // expanded one through loadedPlaylist.
                         AudioService.onPlaylistExpanded(playlistToExpand);
@@ -196,14 +196,14 @@ public class Audio627814_PlaylistManager extends IntentService {
                             savePlaylist(expandedPlaylist, filename);
                         }
                     } else {
-                        setStatus(LoadStatus.ERROR_EXPANDING);
+                        setStatus(PlaylistStatus.ERROR_EXPANDING);
                         broadcastError(null, playlistID);
                     }
                 }
 
             } else if (ACTION_SAVE.equals(action)) {
 
-                setStatus(LoadStatus.SAVING);
+                setStatus(PlaylistStatus.SAVING);
                 final Playlist playlist = Audio627814_PlaylistManager.loadedPlaylist;
                 final String filename = intent.getStringExtra(EXTRA_FILENAME);
                 savePlaylist(playlist, filename);
@@ -230,24 +230,24 @@ public class Audio627814_PlaylistManager extends IntentService {
             long currentTimeMillis = System.currentTimeMillis();
 
             loader.load(this, filename);
-            if (! loader.isCancelled() && ! loader.isFailed()) {
+            if (! loader.isCancelled() && ! loader.hasFailed()) {
                 long age = currentTimeMillis - loader.timestamp;
                 if (maxAgeMillis > 0 &&
                         (age < 0 || age > maxAgeMillis)) { // Need to re-create the file.
-                    setStatus(LoadStatus.STALE);
+                    setStatus(PlaylistStatus.STALE);
                 } else {
                     playlist = loader.getPlaylist(this);
-                    setStatus(LoadStatus.FRESH);
+                    setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
                 }
             }
         } catch (FileNotFoundException e) {
             // Must be caught before IOException, because it is a subclass of it.
-            setStatus(LoadStatus.NOT_FOUND);
+            setStatus(PlaylistStatus.NOT_FOUND);
             // Broadcasting of playlist not found happens in outer method if playlist still null.
         } catch (IOException e) {
             e.printStackTrace();
-            setStatus(LoadStatus.ERROR_LOADING);
+            setStatus(PlaylistStatus.ERROR_LOADING);
         }
         return playlist;
     }
@@ -286,14 +286,14 @@ public class Audio627814_PlaylistManager extends IntentService {
         expander.description = playlistToExpand.description;
         expander.elementDescription = playlistToExpand.elementDescription;
 
-        return expander.expand(files, titles, descriptions, trackTypes).toPlaylist();
+        return expander.expand(files, titles, descriptions, trackTypes).build();
     }
 
     private void savePlaylist(Playlist playlist, String filename) {
         // A null playlist, or a null or empty filename, skips the write and ends with
         // ERROR_SAVING.
         if (playlist != null && filename != null && ! "".equals(filename)) {
-            setStatus(LoadStatus.SAVING);
+            setStatus(PlaylistStatus.SAVING);
             loader = new Playlist.PlaylistLoader(playlist);
             if (loader == null) {
                 return;
@@ -301,7 +301,7 @@ public class Audio627814_PlaylistManager extends IntentService {
             try {
                 // Save
                 loader.save(this, filename);
-                setStatus(LoadStatus.SAVED);
+                setStatus(PlaylistStatus.SAVED);
                 broadcastPlaylistSaved(filename);
                 return;
             } catch (IOException e) {
@@ -309,7 +309,7 @@ public class Audio627814_PlaylistManager extends IntentService {
             }
         }
         // Reached on invalid input or when the write throws IOException.
-        setStatus(LoadStatus.ERROR_SAVING);
+        setStatus(PlaylistStatus.ERROR_SAVING);
         broadcastError(filename, null);
     }
 
@@ -317,12 +317,12 @@ public class Audio627814_PlaylistManager extends IntentService {
      * Persisted so other components can query the state through getStoredStatus after the service
      * has stopped.
      */
-    private void setStatus(LoadStatus status) {
+    private void setStatus(PlaylistStatus status) {
         this.status = status;
         storeStatus("STATUS", status);
     }
 
-    private void storeStatus(String key, LoadStatus status) {
+    private void storeStatus(String key, PlaylistStatus status) {
         SharedPreferences prefs = getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor ed = prefs.edit();
@@ -335,32 +335,32 @@ public class Audio627814_PlaylistManager extends IntentService {
         }
     }
 
-    static LoadStatus getStoredStatus(ContextWrapper context) {
-        final LoadStatus defaultStatus = LoadStatus.UNKNOWN;
-        LoadStatus loadStatus = defaultStatus;
+    static PlaylistStatus getStoredStatus(ContextWrapper context) {
+        final PlaylistStatus defaultStatus = PlaylistStatus.UNKNOWN;
+        PlaylistStatus loadStatus = defaultStatus;
         SharedPreferences prefs = context.getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
         // Without a stored value the result is UNKNOWN.
         if (prefs != null && prefs.contains("STATUS")) {
-            loadStatus = LoadStatus.valueOf(prefs.getString("STATUS", defaultStatus.name()));
+            loadStatus = PlaylistStatus.valueOf(prefs.getString("STATUS", defaultStatus.name()));
         }
         return loadStatus;
     }
 
     static boolean isExpanding(ContextWrapper contextWrapper) {
-        return getStoredStatus(contextWrapper) == LoadStatus.EXPANDING;
+        return getStoredStatus(contextWrapper) == PlaylistStatus.EXPANDING;
     }
 
     static boolean isBusyLoading(ContextWrapper contextWrapper) {
-        LoadStatus status = getStoredStatus(contextWrapper);
-        return status == LoadStatus.LOADING || status == LoadStatus.EXPANDING;
+        PlaylistStatus status = getStoredStatus(contextWrapper);
+        return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
     }
 
     /**
      * Expanding counts as busy saving because an expansion may end with a save.
      */
     static boolean isBusySaving(ContextWrapper contextWrapper) {
-        LoadStatus status = getStoredStatus(contextWrapper);
-        return status == LoadStatus.SAVING || status == LoadStatus.EXPANDING;
+        PlaylistStatus status = getStoredStatus(contextWrapper);
+        return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
     }
 
     static Intent createLoadIntent(Context context, String filename) {

@@ -116,6 +116,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     public void onCreate() {
         super.onCreate();
         broadcastManager = LocalBroadcastManager.getInstance(this);
+        NetworkUtils.init(this);
+        AudioCacheMap.directory = new File(getExternalFilesDir(null), "audio_cache").getPath();
 
         notificationManager = (NotificationManager)getSystemService(NOTIFICATION_SERVICE);
         // Channels exist only on API 26 and up. The id "audio_cache" must match the one used in
@@ -576,6 +578,16 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     public final void setItemProgressStatus(String fromUri, int progress, CacheItem.CacheItemStatus status) {
         if (currentCache != null) {
             currentCache.setProgressAndStatus(fromUri, progress, status);
+        }
+    }
+
+    public final String getCachePath(String fileName) {
+        return currentCache != null ? currentCache.getCachePath(fileName) : "";
+    }
+
+    public final void setPlaybackPosition(String fromUri, int ms) {
+        if (currentCache != null) {
+            currentCache.setPlaybackPosition(fromUri, ms);
         }
     }
 

@@ -28,7 +28,7 @@ public class Audioplayer_1584532054_c3a5c172aa_PlaylistManager extends IntentSer
    * them on the worker thread.
    */
   private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
-  private volatile Playlist.PlaylistFileStore playlistLoader;
+  private volatile Playlist.PlaylistLoader playlistLoader;
   private volatile Playlist.PlaylistExpander playlistExpander;
   private volatile boolean cancelled;
 
@@ -58,9 +58,9 @@ public class Audioplayer_1584532054_c3a5c172aa_PlaylistManager extends IntentSer
     // A save in progress is left to finish; under any other status a running load or save is
     // marked cancelled.
     if ( status != PlaylistStatus.SAVING ) {
-      if ( playlistLoader != null && ( playlistLoader.isLoading() || playlistLoader.isSaving() ) ) {
+      if ( playlistLoader != null && ( playlistLoader.isPending() || playlistLoader.isRunning() ) ) {
         // Cancel a running load or save
-        playlistLoader.state = Playlist.PlaylistFileStore.State.CANCELLED;
+        playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
       }
     }
 
@@ -83,7 +83,7 @@ public class Audioplayer_1584532054_c3a5c172aa_PlaylistManager extends IntentSer
         cancelled = true;
 
         if ( playlistLoader != null ) {
-          playlistLoader.state = Playlist.PlaylistFileStore.State.CANCELLED;
+          playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
         }
         if ( playlistExpander != null ) {
           playlistExpander.cancel();
@@ -150,7 +150,7 @@ public class Audioplayer_1584532054_c3a5c172aa_PlaylistManager extends IntentSer
             currentPlaylist = playlist;
 
             loadedIntent.putExtra( Audioplayer_1584532054_c3a5c172aa_PlaylistManager.EXTRA_FILENAME, filename );
-            loadedIntent.putExtra( EXTRA_PLAYLIST_ID, playlist.playlistId );
+            loadedIntent.putExtra( EXTRA_PLAYLIST_ID, playlist.id );
 
             broadcaster.sendBroadcast(loadedIntent);
           }
@@ -170,7 +170,7 @@ public class Audioplayer_1584532054_c3a5c172aa_PlaylistManager extends IntentSer
           return;
         }
 
-        String sourceId = playlist.playlistId;
+        String sourceId = playlist.id;
         // All four resource ids must be supplied; a missing extra gives 0, and getStringArray
         // throws for that id.
         final int idsResId = intent.getIntExtra( EXTRA_FILES_RES_ID, 0 );
@@ -186,13 +186,13 @@ public class Audioplayer_1584532054_c3a5c172aa_PlaylistManager extends IntentSer
 
         if ( cancelled ) {
           setStatus( PlaylistStatus.CANCELLED_EXPANDING );
-          broadcastError( null, playlist.playlistId );
+          broadcastError( null, playlist.id );
 
         } else if ( playlist != null ) {
           final Resources resources = getResources();
           if ( resources != null ) {
 
-            playlistExpander = new Playlist.PlaylistExpander( playlist.playlistId, playlist.name );
+            playlistExpander = new Playlist.PlaylistExpander( playlist.id, playlist.name );
             if ( playlistExpander != null ) {
               final String[] sourceIds = resources.getStringArray( idsResId );
               final String[] titles = resources.getStringArray( titlesResId );
@@ -237,7 +237,7 @@ public class Audioplayer_1584532054_c3a5c172aa_PlaylistManager extends IntentSer
             // expanded playlist.
             currentPlaylist = expandedPlaylist;
 
-            expandedIntent.putExtra( EXTRA_PLAYLIST_ID, expandedPlaylist.playlistId );
+            expandedIntent.putExtra( EXTRA_PLAYLIST_ID, expandedPlaylist.id );
 
             broadcaster.sendBroadcast(expandedIntent);
           }
@@ -279,14 +279,14 @@ public class Audioplayer_1584532054_c3a5c172aa_PlaylistManager extends IntentSer
    * left in status.
    */
   private Playlist loadPlaylist( String filename, long maxAgeMillis ) {
-    playlistLoader = new Playlist.PlaylistFileStore();
+    playlistLoader = new Playlist.PlaylistLoader();
     Playlist playlist = null;
     if ( playlistLoader != null ) {
       try {
 
         // Check staleness of loaded file
         long now = System.currentTimeMillis();
-        playlistLoader.read(this, filename);
+        playlistLoader.load(this, filename);
 
         if ( !playlistLoader.isCancelled() && !playlistLoader.hasFailed() ) {
           long age = ( now - playlistLoader.timestamp );
@@ -294,7 +294,7 @@ public class Audioplayer_1584532054_c3a5c172aa_PlaylistManager extends IntentSer
           if ( maxAgeMillis > 0 && ( age < 0 || age > maxAgeMillis ) ) {
             setStatus( PlaylistStatus.STALE );
           } else {
-            playlist = playlistLoader.build(this);
+            playlist = playlistLoader.getPlaylist(this);
             setStatus( PlaylistStatus.FRESH );
 
             AudioService.onPlaylistLoaded(playlist);
@@ -317,11 +317,11 @@ public class Audioplayer_1584532054_c3a5c172aa_PlaylistManager extends IntentSer
   private void savePlaylist( Playlist playlist, String filename ) {
     if ( playlist != null && filename != null && !"".equals( filename ) ) {
       setStatus( PlaylistStatus.SAVING );
-      playlistLoader = new Playlist.PlaylistFileStore( playlist );
+      playlistLoader = new Playlist.PlaylistLoader( playlist );
       if ( playlistLoader != null ) {
 
         try {
-          playlistLoader.write( this, filename );
+          playlistLoader.save( this, filename );
 
           setStatus( PlaylistStatus.SAVED );
           broadcastSaved( filename );

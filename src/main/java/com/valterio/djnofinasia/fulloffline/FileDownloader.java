@@ -4,6 +4,7 @@ import android.app.IntentService;
 import android.content.Context;
 import android.content.Intent;
 import android.net.wifi.WifiManager;
+import android.support.v4.content.LocalBroadcastManager;
 import android.webkit.URLUtil;
 
 import java.io.File;
@@ -16,24 +17,24 @@ import java.util.Collection;
  * onStartCommand on the main thread so they can stop the running job.
  */
 public class FileDownloader extends IntentService {
-    private static final String ACTION_CANCEL = "com.valterio.djnofinasia.fulloffline.FileDownloader.action.CANCEL";
-    private static final String EXTRA_FROM_URI = "com.valterio.djnofinasia.fulloffline.extra.FROM_URI";
-    private static final String EXTRA_ACCEPT_HEADER = "com.valterio.djnofinasia.fulloffline.extra.ACCEPT_HEADER";
-    private static final String EXTRA_OVERWRITE = "com.valterio.djnofinasia.fulloffline.extra.OVERWRITE";
-    private static final String EXTRA_TO_PATH = "com.valterio.djnofinasia.fulloffline.extra.TO_PATH";
-    public static final String EXTRA_ERROR_MESSAGE = "com.valterio.djnofinasia.fulloffline.extra.ERROR_MESSAGE";
-    public static final String EXTRA_PROGRESS_BYTES = "com.valterio.djnofinasia.fulloffline.extra.PROGRESS_BYTES";
-    public static final String EXTRA_TOTAL_BYTES = "com.valterio.djnofinasia.fulloffline.extra.TOTAL_BYTES";
-    public static final String BROADCAST_DOWNLOADING = "com.valterio.djnofinasia.fulloffline.FileDownloader.broadcast.DOWNLOADING";
-    public static final String BROADCAST_DOWNLOADED = "com.valterio.djnofinasia.fulloffline.FileDownloader.broadcast.DOWNLOADED";
-    public static final String BROADCAST_ERROR = "com.valterio.djnofinasia.fulloffline.FileDownloader.broadcast.ERROR";
-    public static final String BROADCAST_PROGRESS = "com.valterio.djnofinasia.fulloffline.FileDownloader.broadcast.PROGRESS";
-    public static final String EXTRA_UNACCEPTABLE_MIME_TYPES = "com.valterio.djnofinasia.fulloffline.extra.UNACCEPTABLE_MIME_TYPES";
-    public static final String EXTRA_TIMESTAMP = "com.valterio.djnofinasia.fulloffline.extra.TIMESTAMP";
-    public static final String BROADCAST_CANCELLED = "com.valterio.djnofinasia.fulloffline.FileDownloader.broadcast.CANCELLED";
+    private static final String ACTION_CANCEL = "com.example.djnofinasia.fulloffline.FileDownloader.action.CANCEL";
+    private static final String EXTRA_FROM_URI = "com.example.djnofinasia.fulloffline.extra.FROM_URI";
+    private static final String EXTRA_ACCEPT_HEADER = "com.example.djnofinasia.fulloffline.extra.ACCEPT_HEADER";
+    private static final String EXTRA_OVERWRITE = "com.example.djnofinasia.fulloffline.extra.OVERWRITE";
+    private static final String EXTRA_TO_PATH = "com.example.djnofinasia.fulloffline.extra.TO_PATH";
+    public static final String EXTRA_ERROR_MESSAGE = "com.example.djnofinasia.fulloffline.extra.ERROR_MESSAGE";
+    public static final String EXTRA_PROGRESS_BYTES = "com.example.djnofinasia.fulloffline.extra.PROGRESS_BYTES";
+    public static final String EXTRA_TOTAL_BYTES = "com.example.djnofinasia.fulloffline.extra.TOTAL_BYTES";
+    public static final String BROADCAST_DOWNLOADING = "com.example.djnofinasia.fulloffline.FileDownloader.broadcast.DOWNLOADING";
+    public static final String BROADCAST_DOWNLOADED = "com.example.djnofinasia.fulloffline.FileDownloader.broadcast.DOWNLOADED";
+    public static final String BROADCAST_ERROR = "com.example.djnofinasia.fulloffline.FileDownloader.broadcast.ERROR";
+    public static final String BROADCAST_PROGRESS = "com.example.djnofinasia.fulloffline.FileDownloader.broadcast.PROGRESS";
+    public static final String EXTRA_UNACCEPTABLE_MIME_TYPES = "com.example.djnofinasia.fulloffline.extra.UNACCEPTABLE_MIME_TYPES";
+    public static final String EXTRA_TIMESTAMP = "com.example.djnofinasia.fulloffline.extra.TIMESTAMP";
+    public static final String BROADCAST_CANCELLED = "com.example.djnofinasia.fulloffline.FileDownloader.broadcast.CANCELLED";
 
     DownloadProgressListener progressListener;
-    android.support.v4.content.c localBroadcastManager;
+    LocalBroadcastManager localBroadcastManager;
     /**
      * Volatile because onStartCommand and onDestroy write these on the main thread while
      * onHandleIntent reads them on the worker thread.
@@ -49,7 +50,7 @@ public class FileDownloader extends IntentService {
     @Override
     public void onCreate() {
         super.onCreate();
-        localBroadcastManager = android.support.v4.content.c.a(this);
+        localBroadcastManager = LocalBroadcastManager.getInstance(this);
     }
 
     @Override
@@ -93,6 +94,10 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        // IntentService also queues the cancel intents that onStartCommand has already handled.
+        if (ACTION_CANCEL.equals(intent.getAction())) {
+            return;
+        }
         // Stored in fields so cancel requests can be matched against the job in progress.
         fromUri = intent.getStringExtra(EXTRA_FROM_URI);
         timestamp = intent.getLongExtra(EXTRA_TIMESTAMP, 0);
@@ -126,7 +131,7 @@ public class FileDownloader extends IntentService {
             }
             broadcastIntent.putExtra(EXTRA_FROM_URI, fromUri);
             broadcastIntent.putExtra(EXTRA_TO_PATH, downloadTo.getAbsolutePath());
-            localBroadcastManager.a(broadcastIntent);
+            localBroadcastManager.sendBroadcast(broadcastIntent);
         }
     }
 
@@ -169,7 +174,7 @@ public class FileDownloader extends IntentService {
             }
             broadcastIntent.putExtra(EXTRA_FROM_URI, fromUri);
             broadcastIntent.putExtra(EXTRA_TO_PATH, toPath2);
-            localBroadcastManager.a(broadcastIntent);
+            localBroadcastManager.sendBroadcast(broadcastIntent);
 
             // Kept in a field so onStartCommand and onDestroy can flag the listener as cancelled.
             progressListener = new DownloadProgressListener(fromUri, new Intent(originalIntent));
@@ -197,7 +202,7 @@ public class FileDownloader extends IntentService {
             broadcastIntent.putExtras(intent.getExtras());
         }
         broadcastIntent.putExtra(EXTRA_FROM_URI, fromUri);
-        localBroadcastManager.a(broadcastIntent);
+        localBroadcastManager.sendBroadcast(broadcastIntent);
     }
 
     private void broadcastError(String fromUri, String message, Intent intent) {
@@ -209,7 +214,7 @@ public class FileDownloader extends IntentService {
         }
         broadcastIntent.putExtra(EXTRA_FROM_URI, fromUri);
         broadcastIntent.putExtra(EXTRA_ERROR_MESSAGE, message);
-        localBroadcastManager.a(broadcastIntent);
+        localBroadcastManager.sendBroadcast(broadcastIntent);
     }
 
     final class DownloadProgressListener implements HttpDownloader.ProgressListener {
@@ -251,7 +256,7 @@ public class FileDownloader extends IntentService {
                 broadcastIntent.putExtra(EXTRA_FROM_URI, fromUri);
                 broadcastIntent.putExtra(EXTRA_PROGRESS_BYTES, downloadedBytes);
                 broadcastIntent.putExtra(EXTRA_TOTAL_BYTES, totalBytes);
-                localBroadcastManager.a(broadcastIntent);
+                localBroadcastManager.sendBroadcast(broadcastIntent);
             }
             return this.cancelled;
         }

@@ -1,0 +1,54 @@
+package com.valterio.djnofinasia.fulloffline;
+
+import android.app.IntentService;
+import android.app.Notification;
+import android.app.Service;
+import android.content.Intent;
+import android.support.v4.app.NotificationCompat;
+import android.support.v4.content.LocalBroadcastManager;
+
+import java.io.IOException;
+
+/**
+ * Writes the map AudioCacheService published under FILENAME to the private file of that name and
+ * answers SAVED, or CANCELLED when no map is published, or ERROR.
+ */
+public class AudioCacheSaver extends IntentService {
+    static final String EXTRA_FILENAME = "com.example.djnofinasia.fulloffline.extra.FILENAME";
+
+    public AudioCacheSaver() {
+        super("AudioCacheSaver");
+    }
+
+    @Override
+    protected void onHandleIntent(Intent intent) {
+        startForeground(this);
+        String filename = intent.getStringExtra(EXTRA_FILENAME);
+        AudioCacheMap map = AudioCacheService.getCacheMap(filename);
+        String result = "CANCELLED";
+        if (map != null) {
+            try {
+                map.write(getFileStreamPath(filename));
+                result = "SAVED";
+            } catch (IOException e) {
+                result = "ERROR";
+            }
+        }
+        stopForeground(true);
+        Intent broadcast = new Intent("com.example.djnofinasia.fulloffline.AudioCacheSaver.broadcast." + result);
+        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+        broadcast.putExtra(EXTRA_FILENAME, filename);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(broadcast);
+    }
+
+    /**
+     * The saver and the updater are started as foreground services, so each must go foreground at
+     * once; their notification uses the channel AudioCacheService creates.
+     */
+    static void startForeground(Service service) {
+        Notification notification = new NotificationCompat.Builder(service, "audio_cache")
+                .setSmallIcon(android.R.drawable.stat_sys_download_done)
+                .build();
+        service.startForeground(R.id.audio_cache_notification, notification);
+    }
+}
