@@ -13,7 +13,6 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
@@ -222,7 +221,7 @@ public class AudioCacheMap {
         }
         OutputStream out = new FileOutputStream(file);
         try {
-            out.write(array.toString().getBytes(StandardCharsets.UTF_8));
+            out.write(array.toString().getBytes("UTF-8"));
         } finally {
             out.close();
         }
@@ -238,7 +237,7 @@ public class AudioCacheMap {
         }
         AudioCacheMap map = new AudioCacheMap(AudioCacheService.getDefaultCacheSize(), null);
         try {
-            JSONArray array = new JSONArray(new String(data, StandardCharsets.UTF_8));
+            JSONArray array = new JSONArray(new String(data, "UTF-8"));
             for (int i = 0; i < array.length(); i++) {
                 JSONObject object = array.getJSONObject(i);
                 CacheItem item = new CacheItem();

@@ -3,6 +3,7 @@ package com.valterio.djnofinasia.fulloffline;
 import android.app.IntentService;
 import android.app.Notification;
 import android.app.Service;
+import android.content.Context;
 import android.content.Intent;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
@@ -11,7 +12,7 @@ import java.io.IOException;
 
 /**
  * Writes the map AudioCacheService published under FILENAME to the private file of that name and
- * answers SAVED, or CANCELLED when no map is published, or ERROR.
+ * answers SAVED, or CANCELLED when no map is published, or ERROR, with the request's extras.
  */
 public class AudioCacheSaver extends IntentService {
     static final String EXTRA_FILENAME = "com.example.djnofinasia.fulloffline.extra.FILENAME";
@@ -35,10 +36,17 @@ public class AudioCacheSaver extends IntentService {
             }
         }
         stopForeground(true);
-        Intent broadcast = new Intent("com.example.djnofinasia.fulloffline.AudioCacheSaver.broadcast." + result);
+        answer(this, "com.example.djnofinasia.fulloffline.AudioCacheSaver.broadcast." + result, intent);
+    }
+
+    /**
+     * The answer of the saver, loader and updater: the broadcast with the request's extras.
+     */
+    static void answer(Context context, String action, Intent request) {
+        Intent broadcast = new Intent(action);
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-        broadcast.putExtra(EXTRA_FILENAME, filename);
-        LocalBroadcastManager.getInstance(this).sendBroadcast(broadcast);
+        broadcast.putExtras(request.getExtras());
+        LocalBroadcastManager.getInstance(context).sendBroadcast(broadcast);
     }
 
     /**

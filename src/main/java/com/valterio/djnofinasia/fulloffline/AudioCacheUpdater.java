@@ -2,7 +2,6 @@ package com.valterio.djnofinasia.fulloffline;
 
 import android.app.IntentService;
 import android.content.Intent;
-import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.File;
 import java.io.IOException;
@@ -41,9 +40,6 @@ public class AudioCacheUpdater extends IntentService {
             result = "ERROR";
         }
         stopForeground(true);
-        Intent broadcast = new Intent("com.example.djnofinasia.fulloffline.AudioCacheUpdater.broadcast." + result);
-        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-        broadcast.putExtras(intent.getExtras());
-        LocalBroadcastManager.getInstance(this).sendBroadcast(broadcast);
+        AudioCacheSaver.answer(this, "com.example.djnofinasia.fulloffline.AudioCacheUpdater.broadcast." + result, intent);
     }
 }

@@ -54,7 +54,7 @@ public final class HttpDownloader {
                     && unacceptableMimeTypes.contains(type.split(";")[0].trim().toLowerCase(Locale.US))) {
                 throw new IOException("Unacceptable content type " + type);
             }
-            listener.setTotalBytes(connection.getContentLengthLong());
+            listener.setTotalBytes(connection.getContentLength());
             in = connection.getInputStream();
             out = new FileOutputStream(to);
             byte[] buffer = new byte[8192];

@@ -1,10 +1,12 @@
 package com.valterio.djnofinasia.fulloffline;
 
 import android.app.IntentService;
+import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
@@ -54,13 +56,18 @@ public class SetRingtoneService extends IntentService {
             Uri uri = setSound(item, intent.getStringExtra(EXTRA_AUDIO_FOLDER), title, type);
             RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
             answer(BROADCAST_RINGTONE_SET, getString(R.string.ringtone_set, title, label));
-        } catch (IOException e) {
+        } catch (Exception e) {
+            // The media store refuses bad rows with runtime exceptions; every failure is answered.
             Log.w(TAG, "Could not set " + item.uri, e);
             answer(BROADCAST_ERROR, getString(R.string.ringtone_not_set, title, label));
         }
     }
 
-    /** Copies the track and registers the copy; returns its media store uri. */
+    /**
+     * Copies the track into the shared folder for its type and registers the copy; returns its
+     * media store uri. From Android 10 the media store places the file (given a relative path) and
+     * the track is written through it; before, the file is written and its path registered.
+     */
     private Uri setSound(AudioItem item, String folder, String title, int type) throws IOException {
         InputStream in;
         if (item.source == AudioItem.Source.ASSET) {
@@ -70,45 +77,57 @@ public class SetRingtoneService extends IntentService {
         } else {
             throw new IOException("Not a local track: " + item.uri);
         }
-        File dir = Environment.getExternalStoragePublicDirectory(type == RingtoneManager.TYPE_ALARM
-                ? Environment.DIRECTORY_ALARMS : type == RingtoneManager.TYPE_NOTIFICATION
-                ? Environment.DIRECTORY_NOTIFICATIONS : Environment.DIRECTORY_RINGTONES);
-        File file = new File(dir, Uri.parse(item.uri).getLastPathSegment());
         try {
-            if (!dir.isDirectory() && !dir.mkdirs()) {
-                throw new IOException("Cannot create " + dir);
-            }
-            OutputStream out = new FileOutputStream(file);
-            try {
-                byte[] buffer = new byte[8192];
-                for (int n; (n = in.read(buffer)) != -1; ) {
-                    out.write(buffer, 0, n);
+            String name = Uri.parse(item.uri).getLastPathSegment();
+            String directory = type == RingtoneManager.TYPE_ALARM ? Environment.DIRECTORY_ALARMS
+                    : type == RingtoneManager.TYPE_NOTIFICATION ? Environment.DIRECTORY_NOTIFICATIONS
+                    : Environment.DIRECTORY_RINGTONES;
+            String mimeType = MimeTypeMap.getSingleton()
+                    .getMimeTypeFromExtension(MimeTypeMap.getFileExtensionFromUrl(name));
+            ContentValues values = new ContentValues();
+            values.put(MediaStore.MediaColumns.TITLE, title);
+            values.put(MediaStore.MediaColumns.MIME_TYPE, mimeType != null ? mimeType : "audio/*");
+            values.put(MediaStore.Audio.Media.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
+            values.put(MediaStore.Audio.Media.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
+            values.put(MediaStore.Audio.Media.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
+            values.put(MediaStore.Audio.Media.IS_MUSIC, false);
+            ContentResolver resolver = getContentResolver();
+            Uri uri;
+            if (Build.VERSION.SDK_INT >= 29) {
+                values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
+                values.put(MediaStore.MediaColumns.RELATIVE_PATH, directory);
+                uri = resolver.insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+                if (uri != null) {
+                    copy(in, resolver.openOutputStream(uri));
                 }
-            } finally {
-                out.close();
+            } else {
+                File dir = Environment.getExternalStoragePublicDirectory(directory);
+                if (!dir.isDirectory() && !dir.mkdirs()) {
+                    throw new IOException("Cannot create " + dir);
+                }
+                File file = new File(dir, name);
+                copy(in, new FileOutputStream(file));
+                values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
+                uri = resolver.insert(MediaStore.Audio.Media.getContentUriForPath(file.getAbsolutePath()), values);
             }
+            if (uri == null) {
+                throw new IOException("The media store refused " + name);
+            }
+            return uri;
         } finally {
             in.close();
         }
-        String path = file.getAbsolutePath();
-        String mimeType = MimeTypeMap.getSingleton()
-                .getMimeTypeFromExtension(MimeTypeMap.getFileExtensionFromUrl(file.getName()));
-        ContentValues values = new ContentValues();
-        values.put(MediaStore.MediaColumns.DATA, path);
-        values.put(MediaStore.MediaColumns.TITLE, title);
-        values.put(MediaStore.MediaColumns.MIME_TYPE, mimeType != null ? mimeType : "audio/*");
-        values.put(MediaStore.Audio.Media.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
-        values.put(MediaStore.Audio.Media.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
-        values.put(MediaStore.Audio.Media.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
-        values.put(MediaStore.Audio.Media.IS_MUSIC, false);
-        Uri table = MediaStore.Audio.Media.getContentUriForPath(path);
-        // A copy set before keeps its path; its old row goes so the store holds one.
-        getContentResolver().delete(table, MediaStore.MediaColumns.DATA + "=?", new String[]{path});
-        Uri uri = getContentResolver().insert(table, values);
-        if (uri == null) {
-            throw new IOException("Media store refused " + path);
+    }
+
+    private static void copy(InputStream in, OutputStream out) throws IOException {
+        try {
+            byte[] buffer = new byte[8192];
+            for (int n; (n = in.read(buffer)) != -1; ) {
+                out.write(buffer, 0, n);
+            }
+        } finally {
+            out.close();
         }
-        return uri;
     }
 
     private void answer(String action, String message) {

@@ -49,6 +49,7 @@ public class PlaylistManagerTest {
             else intent.putExtra(k, (String) v);
         }
         IntentFilter filter = new IntentFilter();
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
         for (String b : new String[]{"PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED", "ERROR"}) {
             filter.addAction(prefix + "broadcast." + b);
         }

@@ -37,12 +37,10 @@ public class PlaylistTest {
         assertTrue(Playlist.isExpandable(ctx, types, files));
         Playlist p = new Playlist.PlaylistExpander(ctx).addTracks(ctx, files, R.array.Audio627813_track_titles,
                 R.array.Audio627813_track_descriptions, types).build();
-        int entries = ctx.getResources().getStringArray(files).length;
-        assertTrue(p.size() > entries - 1);
-        for (int i = 0; i < p.size(); i++) {
-            assertNotEquals("playlist", p.itemAt(i).type);
-            assertTrue(p.isSelectable(i));
-        }
+        assertEquals(5, p.size());
+        assertEquals("Sunrise Loop", p.itemAt(2).title);
+        assertEquals("track04.wav", p.uriAt(3));
+        assertTrue(p.itemAt(3).isLocalAsset() && p.itemAt(4).source.isLive());
         assertEquals(0, p.currentIndex());
     }
 

@@ -1,0 +1,75 @@
+package com.valterio.djnofinasia.fulloffline;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.IntentService;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import java.lang.reflect.Method;
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * The host's part under Robolectric, which records started and bound services without running
+ * them: bound services get a real instance's binder, and run() hands every started intent to its
+ * service as Android would (a new IntentService instance for each intent, one instance otherwise).
+ */
+final class Host {
+    final Application app = RuntimeEnvironment.getApplication();
+    private final Map<Class<?>, Service> services = new HashMap<>();
+    private int startId;
+
+    Host() {
+        bind(AudioService.class);
+    }
+
+    @SuppressWarnings("unchecked")
+    <T extends Service> T service(Class<T> serviceClass) {
+        Service service = services.get(serviceClass);
+        if (service == null) {
+            service = Robolectric.buildService(serviceClass).create().get();
+            services.put(serviceClass, service);
+        }
+        return (T) service;
+    }
+
+    void bind(Class<? extends Service> serviceClass) {
+        Service service = service(serviceClass);
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, serviceClass),
+                service.onBind(new Intent(app, serviceClass)));
+    }
+
+    /** Runs every service intent started so far, and those that they start in turn. */
+    void run() {
+        idle();
+        Intent intent;
+        while ((intent = shadowOf(app).getNextStartedService()) != null) {
+            try {
+                Class<?> serviceClass = Class.forName(intent.getComponent().getClassName());
+                if (IntentService.class.isAssignableFrom(serviceClass)) {
+                    Service service = Robolectric.buildService(serviceClass.asSubclass(Service.class), intent).create().get();
+                    Method handler = serviceClass.getDeclaredMethod("onHandleIntent", Intent.class);
+                    handler.setAccessible(true);
+                    handler.invoke(service, intent);
+                    service.onDestroy();
+                } else {
+                    service(serviceClass.asSubclass(Service.class)).onStartCommand(intent, 0, ++startId);
+                }
+            } catch (ReflectiveOperationException e) {
+                throw new AssertionError(e);
+            }
+            idle();
+        }
+    }
+
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+}
