@@ -153,6 +153,7 @@ public class Audio627813Test {
         assertEquals(View.VISIBLE, row(a, 1).findViewById(R.id.row_state).getVisibility());
 
         shadowOf(bar).getOnSeekBarChangeListener().onProgressChanged(bar, 30000, true);
+        settle();
         assertEquals(30000, service.getPosition());
         assertEquals("0:30", text(a, R.id.time_current));
 

@@ -26,7 +26,6 @@ import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
 
 import java.io.File;
-import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -42,7 +41,6 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -50,26 +48,15 @@ public class SetRingtoneTest {
     static final String WRITE = "android.permission.WRITE_EXTERNAL_STORAGE";
     static final int OP_WRITE_SETTINGS = 23;
     private final Application app = RuntimeEnvironment.getApplication();
+    private Host host;
     private Audio627813 activity;
 
-    /** Runs the started playlist-manager and ringtone intents, as the system would. */
-    @SuppressWarnings({"unchecked", "rawtypes"})
-    private void runServices() throws Exception {
-        for (Intent i; (i = shadowOf(app).getNextStartedService()) != null; ) {
-            Class c = Class.forName(i.getComponent().getClassName());
-            if (c == Audio627813_PlaylistManager.class || c == SetRingtoneService.class) {
-                Method m = c.getDeclaredMethod("onHandleIntent", Intent.class);
-                m.setAccessible(true);
-                m.invoke(Robolectric.buildService(c, i).create().get(), i);
-            }
-            ShadowLooper.idleMainLooper();
-        }
-    }
-
     /** Opens the screen with its expanded playlist; returns the row count. */
-    private int open() throws Exception {
+    private int open() {
+        host = new Host();
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         activity = Robolectric.buildActivity(Audio627813.class).setup().get();
-        runServices();
+        host.run();
         return ((RecyclerView) activity.findViewById(R.id.recycler)).getAdapter().getItemCount();
     }
 
@@ -89,6 +76,7 @@ public class SetRingtoneTest {
         setWriteSettings(AppOpsManager.MODE_ERRORED);
         choose(1, 0, null);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Host.idle();
         ShadowActivity.IntentForResult settings = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.intent.getAction());
         assertEquals(50, settings.requestCode);
@@ -97,7 +85,7 @@ public class SetRingtoneTest {
         assertEquals(1, shadowOf(activity).getLastRequestedPermission().requestCode);
         shadowOf(app).grantPermissions(WRITE);
         activity.onRequestPermissionsResult(1, new String[]{WRITE}, new int[]{0});
-        runServices();
+        host.run();
 
         Uri uri = RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_RINGTONE);
         Cursor row = app.getContentResolver().query(uri, new String[]{MediaStore.MediaColumns.DATA,
@@ -112,7 +100,7 @@ public class SetRingtoneTest {
     }
 
     @Test
-    public void refusesLiveStreamMissingItemNoTelephonyAndNoStorage() throws Exception {
+    public void refusesLiveStreamMissingItemNoTelephonyAndNoStorage() {
         int rows = open();
         shadowOf(app).grantPermissions(WRITE);
         choose(3, rows - 1, "A live stream cannot be set as the alarm sound");
@@ -151,7 +139,7 @@ public class SetRingtoneTest {
         service.onHandleIntent(request(new AudioItem(file.getPath(), "Chime", null, "audio"), RingtoneManager.TYPE_ALARM));
         service.onHandleIntent(request(new AudioItem("gone.wav", "Gone", null, "audio"), RingtoneManager.TYPE_NOTIFICATION));
         service.onHandleIntent(request(null, RingtoneManager.TYPE_RINGTONE));
-        ShadowLooper.idleMainLooper();
+        Host.idle();
         assertEquals(Arrays.asList("ERROR: Unable to set Chime as the alarm sound",
                 "ERROR: Unable to set Gone as the notification sound", "ERROR: No track to set as the ringtone"), answers);
         assertNull(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_ALARM));
