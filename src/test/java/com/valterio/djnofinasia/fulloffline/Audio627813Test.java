@@ -161,9 +161,14 @@ public class Audio627813Test {
         settle();
         assertTrue(service.isPaused());
         assertEquals(View.VISIBLE, a.findViewById(R.id.play).getVisibility());
+        View time = a.findViewById(R.id.time_current);
+        int shown = time.getVisibility();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertNotEquals(shown, time.getVisibility());
         click(a, R.id.play);
         settle();
         assertTrue(service.isPlaying());
+        assertEquals(View.VISIBLE, time.getVisibility());
 
         click(a, R.id.next);
         settle();

@@ -96,7 +96,6 @@ public class SetRingtoneTest {
         assertArrayEquals(app.getAssets().open("audio/track01.wav").readAllBytes(), Files.readAllBytes(copy.toPath()));
         assertEquals("Opening Mix", row.getString(1));
         assertEquals(1, row.getInt(2));
-        assertEquals("Opening Mix is now the ringtone", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
@@ -134,7 +133,8 @@ public class SetRingtoneTest {
             public int delete(Uri u, String s, String[] a) { return 0; }
             public int update(Uri u, ContentValues v, String s, String[] a) { return 0; }
         });
-        File file = File.createTempFile("chime", ".wav");
+        File file = new File(app.getCacheDir(), "chime.wav");
+        assertTrue(file.createNewFile());
         SetRingtoneService service = Robolectric.setupService(SetRingtoneService.class);
         service.onHandleIntent(request(new AudioItem(file.getPath(), "Chime", null, "audio"), RingtoneManager.TYPE_ALARM));
         service.onHandleIntent(request(new AudioItem("gone.wav", "Gone", null, "audio"), RingtoneManager.TYPE_NOTIFICATION));

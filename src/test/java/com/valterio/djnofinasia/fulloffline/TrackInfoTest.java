@@ -27,6 +27,8 @@ import java.io.File;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.After;
@@ -173,6 +175,8 @@ public class TrackInfoTest {
         server.stop(0);
         live.uri = serve(404, "gone") + "/live";
         for (int i = 0; i < 2; i++) {
+            // Robolectric prepares a managed dialog only when it creates it; Android every time.
+            activity.removeDialog(2);
             selectTrackInfo(activity, index);
             idle();
             dialog = ShadowDialog.getLatestDialog();
@@ -186,14 +190,22 @@ public class TrackInfoTest {
     @Test
     public void cancellingTheProgressDialogCancelsTheLookup() {
         Audio627813 activity = openPlaylistScreen();
+        // The lookup is still running when the user cancels.
+        List<Runnable> running = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(running::add);
         selectTrackInfo(activity, indexOf(adapter(activity), AudioItem.Source.ASSET));
+        TrackInfoLoader<?, ?> loader = activity.trackInfoLoader;
         Dialog progress = ShadowDialog.getLatestDialog();
         progress.cancel();
         idle();
+        running.forEach(Runnable::run);
+        idle();
 
-        assertSame(progress, ShadowDialog.getLatestDialog());
-        assertFalse(progress.isShowing());
+        assertTrue(loader.isCancelled());
         assertNull(activity.trackInfoLoader);
+        assertNull(activity.trackInfoItem);
+        assertFalse(progress.isShowing());
+        assertSame(progress, ShadowDialog.getLatestDialog());
         assertFalse(activity.showingTrackInfo);
     }
 
@@ -222,9 +234,11 @@ public class TrackInfoTest {
         assertEquals("Device Track", text(dialog, R.id.title_text));
         assertEquals("File Artist", text(dialog, R.id.artist_text));
 
-        // The live row: nothing to read, blank info ($18).
+        // The live row: nothing to read, blank info ($18); as above, the dialog is prepared anew.
+        activity.removeDialog(2);
         recycler.getChildAt(2).performClick();
         idle();
+        dialog = ShadowDialog.getLatestDialog();
         assertEquals("Live Set", text(dialog, R.id.title_text));
         assertNull(text(dialog, R.id.artist_text));
         assertNull(text(dialog, R.id.album_text));
@@ -232,10 +246,13 @@ public class TrackInfoTest {
 
         // A track that cannot be opened: the toast ($19), and the error kept.
         activity.requestTrackInfo(new AudioItem("missing.wav", "Gone", null, "audio"));
+        Dialog progress = ShadowDialog.getLatestDialog();
         idle();
         assertEquals(activity.getString(R.string.unable_to_get_track_info), ShadowToast.getTextOfLatestToast());
         assertTrue(activity.errorMessage.contains("missing.wav"));
-        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        // No info dialog follows the progress dialog.
+        assertTrue(progress instanceof ProgressDialog);
+        assertSame(progress, ShadowDialog.getLatestDialog());
         // Only errors -1 and -3 keep their message.
         activity.errorMessage = null;
         new Audio627814$16(activity, null).onError("timed out", TrackLoader.ERROR_TIMEOUT);
