@@ -10,6 +10,7 @@ import android.content.SharedPreferences;
 import android.os.Looper;
 import android.support.v7.view.menu.MenuBuilder;
 import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.ImageView;
@@ -227,6 +228,22 @@ public class Audio627813Test {
         assertEquals(R.drawable.ic_repeat_black_24dp, icon(again, R.id.indicator_repeat));
         assertEquals("ALL_TRACKS", modes().getString("REPEAT_MODE", null));
         assertEquals(Playlist.RepeatMode.ALL_TRACKS, service.getPlaylist().repeatMode);
+    }
+
+    /** Job 4: refresh re-expands the playlist through its manager, spinner while it runs, then saves it. */
+    @Test
+    public void refreshReplacesTheListWithANewExpansionAndSavesIt() {
+        Audio627813 a = open();
+        Object firstRow = ((PlaylistAdapter) list(a).getAdapter()).getItem(0);
+        shadowOf(a).clickMenuItem(R.id.refresh);
+        MenuItem refresh = ((Toolbar) a.findViewById(R.id.toolbar)).getMenu().findItem(R.id.refresh);
+        assertTrue(refresh.isActionViewExpanded());
+        settle();
+        assertFalse(refresh.isActionViewExpanded());
+        assertEquals(PlaylistStatus.SAVED, Audio627813_PlaylistManager.getStatus(a));
+        Object newRow = ((PlaylistAdapter) list(a).getAdapter()).getItem(0);
+        assertNotSame(firstRow, newRow);
+        assertSame(Audio627813_PlaylistManager.getCurrentPlaylist().itemAt(0), newRow);
     }
 
     /** Job 5: menu share names the current item or what plays, a row's context menu shares that track, go-to-current toasts. */
