@@ -1581,7 +1581,10 @@ public class Audio627813 extends AndromoActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     Audio627813.this.showDialog(2);
-                    isNewStatusText(item.uri);
+                    // An unreadable status page is remembered, so it is not asked for again.
+                    if (info == StreamInfo.empty()) {
+                        lastBadHtmlUrl = item.uri;
+                    }
                 }
             });
         }
