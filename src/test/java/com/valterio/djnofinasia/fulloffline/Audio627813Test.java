@@ -21,6 +21,7 @@ import com.android.internal.view.menu.ContextMenuBuilder;
 
 import java.time.Duration;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -50,14 +51,17 @@ public class Audio627813Test {
         service = host.service(AudioService.class);
     }
 
+    @After
+    public void tearDown() {
+        host.close();
+    }
+
     private void settle() {
         host.run();
     }
 
     private Audio627813 open() {
-        Audio627813 activity = Robolectric.buildActivity(Audio627813.class).setup().get();
-        settle();
-        return activity;
+        return host.open(Audio627813.class);
     }
 
     private SharedPreferences modes() {

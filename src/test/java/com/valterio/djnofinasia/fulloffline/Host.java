@@ -2,6 +2,7 @@ package com.valterio.djnofinasia.fulloffline;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.app.IntentService;
 import android.app.Service;
@@ -11,19 +12,25 @@ import android.os.Looper;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.lang.reflect.Method;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 /**
  * The host's part under Robolectric, which records started and bound services without running
  * them: bound services get a real instance's binder, and run() hands every started intent to its
  * service as Android would (a new IntentService instance for each intent, one instance otherwise).
+ * close() ends the activities and services a test opened, so none of their receivers, which the
+ * support library's LocalBroadcastManager keeps across tests, hears the next test.
  */
 final class Host {
     final Application app = RuntimeEnvironment.getApplication();
     private final Map<Class<?>, Service> services = new HashMap<>();
+    private final List<ActivityController<?>> activities = new ArrayList<>();
     private int startId;
 
     Host() {
@@ -44,6 +51,26 @@ final class Host {
         Service service = service(serviceClass);
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, serviceClass),
                 service.onBind(new Intent(app, serviceClass)));
+    }
+
+    /** Opens the activity as its launcher would, and runs the services it starts. */
+    <T extends Activity> T open(Class<T> activityClass) {
+        ActivityController<T> controller = Robolectric.buildActivity(activityClass).setup();
+        activities.add(controller);
+        run();
+        return controller.get();
+    }
+
+    void close() {
+        for (ActivityController<?> controller : activities) {
+            if (!controller.get().isDestroyed()) {
+                controller.pause().stop().destroy();
+            }
+        }
+        for (Service service : services.values()) {
+            service.onDestroy();
+        }
+        idle();
     }
 
     /** Runs every service intent started so far, and those that they start in turn. */

@@ -46,12 +46,14 @@ import org.robolectric.shadows.util.DataSource;
 @RunWith(RobolectricTestRunner.class)
 public class TrackInfoTest {
     private HttpServer server;
+    private Host host;
     private final AtomicInteger requests = new AtomicInteger();
 
     @Before
     public void setUp() {
         // Lookups run at once on the calling thread; their results still arrive through the looper.
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        host = new Host();
         // Every asset the screens open has these tags.
         DataSource.setFileDescriptorTransform((fd, offset) -> "asset");
         tag(DataSource.toDataSource("asset"), "Tagged Title", "Tag Artist", "Tag Album", "2019");
@@ -59,6 +61,7 @@ public class TrackInfoTest {
 
     @After
     public void tearDown() {
+        host.close();
         if (server != null) {
             server.stop(0);
         }
@@ -91,11 +94,8 @@ public class TrackInfoTest {
     }
 
     /** Opens Audio627813 bound to its service and lets its playlist manager build the playlist. */
-    private static Audio627813 openPlaylistScreen() {
-        Host host = new Host();
-        Audio627813 activity = Robolectric.buildActivity(Audio627813.class).setup().get();
-        host.run();
-        return activity;
+    private Audio627813 openPlaylistScreen() {
+        return host.open(Audio627813.class);
     }
 
     private static PlaylistAdapter adapter(Audio627813 activity) {
@@ -211,7 +211,7 @@ public class TrackInfoTest {
 
     @Test
     public void secondScreenShowsTrackInfoThroughTrackLoader() throws Exception {
-        Audio627814 activity = Robolectric.buildActivity(Audio627814.class).setup().get();
+        Audio627814 activity = host.open(Audio627814.class);
         RecyclerView recycler = (RecyclerView) activity.findViewById(R.id.recycler);
         recycler.measure(0, 0);
         recycler.layout(0, 0, 480, 800);
