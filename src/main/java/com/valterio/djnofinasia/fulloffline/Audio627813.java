@@ -510,6 +510,9 @@ public class Audio627813 extends AndromoActivity
             // Flag 1 is Context.BIND_AUTO_CREATE, which creates the service if it is not running.
             bindService(intent, audioServiceConnection, 1);
         }
+        if (!cacheServiceBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, 1);
+        }
         if (audioServiceReceiver == null) {
             IntentFilter filter = new IntentFilter("com.exampledev.djnofinasia.fulloffline.broadcast.STATE_CHANGED");
             filter.addAction("com.exampledev.djnofinasia.fulloffline.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -610,6 +613,10 @@ public class Audio627813 extends AndromoActivity
             serviceBound = false;
             // bindingService is reset along with serviceBound, so the next onStart binds again.
             bindingService = false;
+        }
+        if (cacheServiceBound) {
+            unbindService(cacheServiceConnection);
+            cacheServiceBound = false;
         }
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);

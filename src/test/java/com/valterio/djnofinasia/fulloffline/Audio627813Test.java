@@ -119,6 +119,8 @@ public class Audio627813Test {
         modes().edit().putString("REPEAT_MODE", "ONE_TRACK").commit();
         Audio627813 a = open();
         assertEquals(PlaylistStatus.SAVED, Audio627813_PlaylistManager.getStatus(a));
+        // Bound at start, the cache service tried to merge the shared cache file, not saved yet.
+        assertTrue(app.getSharedPreferences("AudioCacheService", 0).getBoolean("notfound_audio_cache.dat", false));
         assertEquals(5, list(a).getAdapter().getItemCount());
         View row = row(a, 2);
         assertEquals("Sunrise Loop", text(row, R.id.row_title));

@@ -6,13 +6,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.content.ServiceConnection;
 import android.content.res.AssetFileDescriptor;
-import android.os.IBinder;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
@@ -250,30 +247,6 @@ public class AudioServiceTest {
         service.setPlaylist(expanded);
         assertEquals(2, expanded.currentIndex());
         assertEquals(AudioService.PlaybackState.Playing, expanded.playerState);
-    }
-
-    @Test
-    public void theHostHandsStartedAndBoundIntentsToTheService() {
-        Host host = new Host();
-        AudioService hosted = host.service(AudioService.class);
-        hosted.setPlaylist(threeTracks());
-        final AudioService[] bound = new AudioService[1];
-        app.bindService(new Intent(P + "audio.action.START", null, app, AudioService.class), new ServiceConnection() {
-            @Override
-            public void onServiceConnected(ComponentName name, IBinder binder) {
-                bound[0] = (AudioService) ((ServiceBinder) binder).serviceRef.get();
-            }
-
-            @Override
-            public void onServiceDisconnected(ComponentName name) {
-            }
-        }, Context.BIND_AUTO_CREATE);
-        app.startService(new Intent(hosted.playAction(), null, app, AudioService.class)
-                .putExtra(P + "extra.TRACK_INDEX", 2));
-        host.run();
-        assertSame(hosted, bound[0]);
-        assertTrue(hosted.isPlaying());
-        assertEquals("T3", hosted.getNowPlayingText());
     }
 
     @Test

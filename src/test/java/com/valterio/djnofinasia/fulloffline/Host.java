@@ -6,7 +6,6 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.IntentService;
 import android.app.Service;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 
@@ -22,7 +21,7 @@ import java.util.Map;
 
 /**
  * The host's part under Robolectric, which records started and bound services without running
- * them: bound services get a real instance's binder, and run() hands every started intent to its
+ * them: the bound services get a real instance's binder, and run() hands every started intent to its
  * service as Android would (a new IntentService instance for each intent, one instance otherwise).
  * close() ends the activities and services a test opened, so none of their receivers, which the
  * support library's LocalBroadcastManager keeps across tests, hears the next test.
@@ -34,7 +33,13 @@ final class Host {
     private int startId;
 
     Host() {
-        bind(AudioService.class);
+        // The player is the default binding, since the screen binds it with more than one intent.
+        Intent player = new Intent(app, AudioService.class);
+        shadowOf(app).setComponentNameAndServiceForBindService(player.getComponent(),
+                service(AudioService.class).onBind(player));
+        Intent cache = new Intent(app, AudioCacheService.class);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(cache, cache.getComponent(),
+                service(AudioCacheService.class).onBind(cache));
     }
 
     @SuppressWarnings("unchecked")
@@ -45,12 +50,6 @@ final class Host {
             services.put(serviceClass, service);
         }
         return (T) service;
-    }
-
-    void bind(Class<? extends Service> serviceClass) {
-        Service service = service(serviceClass);
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, serviceClass),
-                service.onBind(new Intent(app, serviceClass)));
     }
 
     /** Opens the activity as its launcher would, and runs the services it starts. */
@@ -86,7 +85,8 @@ final class Host {
                     handler.setAccessible(true);
                     handler.invoke(service, intent);
                     service.onDestroy();
-                } else {
+                } else if (intent.getAction() != null) {
+                    // Robolectric records binds as starts too; the app's own starts all name an action.
                     service(serviceClass.asSubclass(Service.class)).onStartCommand(intent, 0, ++startId);
                 }
             } catch (ReflectiveOperationException e) {
