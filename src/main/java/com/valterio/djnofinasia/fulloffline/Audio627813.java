@@ -203,6 +203,8 @@ public class Audio627813 extends AndromoActivity
             cacheServiceBound = true;
             audioCacheService.loadAndMerge("audio_cache.dat");
             audioCacheService.switchCache("Audio627813_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.execute();
         }
 
         @Override

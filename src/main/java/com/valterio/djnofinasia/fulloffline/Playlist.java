@@ -51,6 +51,8 @@ public class Playlist {
     private final List<AudioItem> items = new ArrayList<AudioItem>();
     /** Play order in shuffle mode: order[position] is an item index. */
     private int[] order = new int[0];
+    /** False until shuffle() makes the order, so a playlist switched by its field alone shuffles on its next move. */
+    private boolean shuffled;
     private int current = -1;
 
     private void setItems(List<AudioItem> list) {
@@ -59,6 +61,7 @@ public class Playlist {
         for (int i = 0; i < order.length; i++) {
             order[i] = i;
         }
+        shuffled = false;
         current = items.isEmpty() ? -1 : 0;
     }
 
@@ -158,6 +161,7 @@ public class Playlist {
         if (items.isEmpty()) {
             return false;
         }
+        shuffleIfUnshuffled();
         if (reason == AdvanceReason.TRACK_END && repeatMode == RepeatMode.ONE_TRACK && current != -1) {
             return true;
         }
@@ -180,6 +184,7 @@ public class Playlist {
         if (current == -1) {
             return false;
         }
+        shuffleIfUnshuffled();
         int prev = positionOf(current) - 1;
         if (prev < 0) {
             if (repeatMode != RepeatMode.ALL_TRACKS || items.isEmpty()) {
@@ -189,6 +194,12 @@ public class Playlist {
         }
         current = indexAt(prev);
         return true;
+    }
+
+    private void shuffleIfUnshuffled() {
+        if (shuffleMode == ShuffleMode.SHUFFLE && !shuffled) {
+            shuffle();
+        }
     }
 
     /** Makes a new random play order that starts with the current track. The list stays in order. */
@@ -205,6 +216,7 @@ public class Playlist {
             order[p] = order[0];
             order[0] = current;
         }
+        shuffled = true;
     }
 
     /** The same playlist: same id. */
@@ -546,6 +558,7 @@ public class Playlist {
             JSONArray order = json.getJSONArray("order");
             for (int i = 0; i < order.length() && i < p.order.length; i++) {
                 p.order[i] = order.getInt(i);
+                p.shuffled |= p.order[i] != i;
             }
             p.setCurrentIndex(json.getInt("current"));
             return p;

@@ -19,7 +19,13 @@ import android.widget.TextView;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Random;
 
 import org.junit.After;
 import org.junit.Before;
@@ -234,6 +240,49 @@ public class Audio627813Test {
         assertEquals(R.drawable.ic_repeat_black_24dp, icon(again, R.id.indicator_repeat));
         assertEquals("ALL_TRACKS", modes().getString("REPEAT_MODE", null));
         assertEquals(Playlist.RepeatMode.ALL_TRACKS, service.getPlaylist().repeatMode);
+    }
+
+    /** Issue 11: a saved shuffle plays each track once in a shuffled order after the first expansion, a Refresh and a later load. */
+    @Test
+    public void savedShufflePlaysAShuffledOrder() throws Exception {
+        modes().edit().putString("PLAYLIST_MODE", "SHUFFLE").putString("REPEAT_MODE", "ALL_TRACKS").commit();
+        Field random = Playlist.class.getDeclaredField("random");
+        random.setAccessible(true);
+        random.set(null, new Random(11));
+        Audio627813 a = open();
+        assertShuffled(a);
+        shadowOf(a).clickMenuItem(R.id.refresh);
+        settle();
+        assertShuffled(a);
+        assertShuffled(open());
+    }
+
+    private void assertShuffled(Audio627813 a) {
+        List<String> listOrder = Arrays.asList("Opening Mix", "Night Drive", "Sunrise Loop", "Last Call", "Live Set");
+        row(a, 0).performClick();
+        settle();
+        List<String> played = new ArrayList<>();
+        for (int i = 0; i < 5; i++) {
+            played.add(service.getCurrentItem().title);
+            click(a, R.id.next);
+            settle();
+        }
+        assertEquals(new HashSet<>(listOrder), new HashSet<>(played));
+        assertNotEquals(listOrder, played);
+    }
+
+    /** Issue 12: back on the screen, the cache sync drops the downloaded mark of an item whose file is gone. */
+    @Test
+    public void cacheSyncClearsTheMarkOfAMissingFile() throws Exception {
+        AudioCacheMap cache = new AudioCacheMap(8, null);
+        cache.setDownloaded("track01.wav", true);
+        cache.write(app.getFileStreamPath("Audio627813_cache.dat"));
+        AudioCacheService.putCacheMap("Audio627813_cache.dat", null);
+        Audio627813 a = open();
+        AudioCacheService cacheService = host.service(AudioCacheService.class);
+        assertTrue(cacheService.getCacheItem("track01.wav").downloaded);
+        host.leaveAndReturn(a);
+        assertFalse(cacheService.getCacheItem("track01.wav").downloaded);
     }
 
     /** Job 4: refresh re-expands the playlist through its manager, spinner while it runs, then saves it. */

@@ -12,6 +12,7 @@ import android.os.Looper;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.lang.reflect.Method;
 import java.util.ArrayList;
@@ -33,6 +34,8 @@ final class Host {
     private int startId;
 
     Host() {
+        // The app's AsyncTasks run at once on the calling thread, so no test races a worker.
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         // The player is the default binding, since the screen binds it with more than one intent.
         Intent player = new Intent(app, AudioService.class);
         shadowOf(app).setComponentNameAndServiceForBindService(player.getComponent(),
@@ -58,6 +61,16 @@ final class Host {
         activities.add(controller);
         run();
         return controller.get();
+    }
+
+    /** The user leaves the activity and comes back to it. */
+    void leaveAndReturn(Activity activity) {
+        for (ActivityController<?> controller : activities) {
+            if (controller.get() == activity) {
+                controller.pause().stop().restart().resume();
+            }
+        }
+        run();
     }
 
     void close() {
