@@ -51,8 +51,7 @@ public class TrackInfoTest {
 
     @Before
     public void setUp() {
-        // Lookups run at once on the calling thread; their results still arrive through the looper.
-        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        // Host runs lookups at once on the calling thread; their results still arrive through the looper.
         host = new Host();
         // Every asset the screens open has these tags.
         DataSource.setFileDescriptorTransform((fd, offset) -> "asset");
