@@ -610,16 +610,16 @@ public class Audio627813 extends AndromoActivity
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        if (serviceBound) {
+        // A bind still connecting, or whose service disconnected, is released too.
+        if (bindingService) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             // bindingService is reset along with serviceBound, so the next onStart binds again.
             bindingService = false;
         }
-        if (cacheServiceBound) {
-            unbindService(cacheServiceConnection);
-            cacheServiceBound = false;
-        }
+        // Every start binds the cache service, so every stop releases it, connected or not.
+        unbindService(cacheServiceConnection);
+        cacheServiceBound = false;
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;

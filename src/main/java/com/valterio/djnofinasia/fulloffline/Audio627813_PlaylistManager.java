@@ -207,6 +207,7 @@ public class Audio627813_PlaylistManager extends IntentService {
         	if (cancelled) {
         		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
         		broadcastError(null, oldPlaylist.id);
+        		return;
         	}
         	else {
         		if (oldPlaylist != null) {
@@ -239,9 +240,8 @@ public class Audio627813_PlaylistManager extends IntentService {
             
         	if (newPlaylist != null) {
         		setStatus(PlaylistStatus.EXPANDED);
-        		// AudioService receives the old playlist, before currentPlaylist is replaced
-        		// below.
-        		AudioService.onPlaylistExpanded(oldPlaylist);
+        		// AudioService receives the expanded playlist, which replaces the one it holds.
+        		AudioService.onPlaylistExpanded(newPlaylist);
         		if (newPlaylist != null) {
         			Intent broadcastIntent = new Intent();
                 	broadcastIntent.setAction(PLAYLIST_EXPANDED_BROADCAST);
@@ -281,6 +281,10 @@ public class Audio627813_PlaylistManager extends IntentService {
         		// Performs the load using the loader on this worker thread.
         		loader.load(this, filename);
         		if (loader.isCancelled() || loader.hasFailed()) {
+        			// A file that is not a playlist fails without throwing.
+        			if (loader.hasFailed()) {
+        				setStatus(PlaylistStatus.ERROR_LOADING);
+        			}
         			return null;
         		}
         		

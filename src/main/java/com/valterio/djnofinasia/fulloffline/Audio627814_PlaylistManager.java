@@ -173,7 +173,7 @@ public class Audio627814_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistID);
-                        expandedPlaylist = null;
+                        return;
                     } else {
                         expandedPlaylist = expandPlaylist(playlistToExpand, intent);
                     }
@@ -187,9 +187,9 @@ public class Audio627814_PlaylistManager extends IntentService {
 
                     } else if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // Passes the playlist as it was before expansion; receivers get the
-                        // expanded one through loadedPlaylist.
-                        AudioService.onPlaylistExpanded(playlistToExpand);
+                        // AudioService gets the expanded playlist; receivers get it through
+                        // loadedPlaylist.
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         broadcastPlaylistExpanded(expandedPlaylist);
 
                         if (saveAfterExpanding) {
@@ -240,6 +240,9 @@ public class Audio627814_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
                 }
+            } else if (loader.hasFailed()) {
+                // A file that is not a playlist fails without throwing.
+                setStatus(PlaylistStatus.ERROR_LOADING);
             }
         } catch (FileNotFoundException e) {
             // Must be caught before IOException, because it is a subclass of it.

@@ -275,6 +275,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      * matching pendingLoadFilename stops the saver receiver from starting the same load again.
      */
     final void startLoader(String filename) {
+        // A load of the file being saved waits for the save to end.
+        if (filename != null && filename.equals(savingName)) {
+            pendingLoadFilename = filename;
+            return;
+        }
         if (filename != null && filename.length() > 0 && !filename.equals(loadingName)) {
             Intent intent = new Intent(this, AudioCacheLoader.class);
             intent.putExtra("com.example.djnofinasia.fulloffline.extra.FILENAME", filename);
@@ -331,16 +336,20 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     }
 
     /**
-     * With no map in memory for the name, a fresh map is published and the loader started. When
-     * the loader reports LOADED, this runs again with mergeCurrent true. Items changed on the
-     * fresh map while loading are then merged into whatever map is stored under the name. An
-     * existing map gets the listeners reattached, since onDestroy detaches them.
+     * With no map in memory for the name, a fresh map (the current one when merging) is published
+     * and the loader started. When the loader reports LOADED, this runs again with mergeCurrent
+     * true. Items of the published map are then merged into whatever map is stored under the
+     * name. An existing map gets the listeners reattached, since onDestroy detaches them.
      */
     private void switchToCache(String filename, boolean mergeCurrent) {
         AudioCacheMap map = getCacheMap(filename);
         if (map == null)
         {
-            currentCache = new AudioCacheMap(getDefaultCacheSize(), cacheListener);
+            // A merge keeps the current map, whose items then go into the loaded one.
+            if (!mergeCurrent || currentCache == null)
+            {
+                currentCache = new AudioCacheMap(getDefaultCacheSize(), cacheListener);
+            }
             currentCache.statusListener = cacheStatusListener;
             putCacheMap(filename, currentCache);
 
@@ -420,15 +429,14 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     /**
      * Returns true when the URL is already pending, already on disk, or handed to FileDownloader.
      * Returns false for a null or empty URI, no current map, or no network. The foreground
-     * notification is started before any of these checks.
+     * notification is started only for a download handed to FileDownloader, whose completion ends
+     * it.
      */
     public final boolean enqueueDownload(String fromUri, boolean overwrite, boolean autoplay, PendingIntent autoplayIntent) {
         if (isPending(fromUri))
         {
             return true;
         }
-
-        startForegroundNotification(getNotificationBuilder().setContentText("").build());
 
         if (currentCache != null && fromUri != null && fromUri.length() > 0)
         {
@@ -472,6 +480,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 ArrayList<String> unacceptableMimeTypes = new ArrayList<>();
                 unacceptableMimeTypes.add("text/html");
                 downloaderIntent.putStringArrayListExtra("com.example.djnofinasia.fulloffline.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
+                startForegroundNotification(getNotificationBuilder().setContentText("").build());
                 startService(downloaderIntent);
 
                 // Marked only after the service is started. The DOWNLOADING broadcast adds the URL
@@ -912,7 +921,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         Intent errorIntent = new Intent();
                         errorIntent.setAction("com.example.djnofinasia.fulloffline.AudioCache.broadcast.ERROR");
                         errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        errorIntent.putExtra("com.example.djnofinasia.fulloffline.extra.FILE", errorMessage);
+                        errorIntent.putExtra("com.example.djnofinasia.fulloffline.extra.ERROR_MESSAGE", errorMessage);
+                        errorIntent.putExtra("com.example.djnofinasia.fulloffline.extra.FILE", fromUri);
                         broadcastManager.sendBroadcast(errorIntent);
                     }
                     else
@@ -1052,6 +1062,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         // load still writes it.
                         lastChangeTime = System.currentTimeMillis();
                         broadcastLoaded(filename);
+                        loadingName = "";
+                    } else if (filename.equals(loadingName)) {
+                        // Loaded for a name that is no longer current: it waits in cacheMaps.
                         loadingName = "";
                     }
                 }

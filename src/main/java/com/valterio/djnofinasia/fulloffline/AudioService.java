@@ -74,7 +74,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private String pendingPlaylistId;
     private String pendingTitle;
     private BroadcastReceiver managerReceiver;
-    /** Set when the playlist held here was expanded: the next sameAs playlist keeps the track. */
+    /** Set while an expanded playlist replaces the one held here: it keeps the playing track. */
     private boolean playlistExpanded;
     private LocalBroadcastManager broadcastManager;
     private final Handler handler = new Handler(Looper.getMainLooper());
@@ -256,8 +256,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     /**
-     * Called by the playlist managers with the playlist as it was before expansion. When the
-     * service holds it, the expanded playlist handed over next keeps the playing track current.
+     * Called by the playlist managers with the expanded playlist. When the service holds the
+     * playlist it was expanded from, the expanded one replaces it and keeps the playing track
+     * current.
      */
     public static void onPlaylistExpanded(final Playlist expanded) {
         if (expanded == null) {
@@ -268,6 +269,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             public void run() {
                 if (instance != null && instance.playlist != null && instance.playlist.sameAs(expanded)) {
                     instance.playlistExpanded = true;
+                    instance.setPlaylist(expanded);
                 }
             }
         });

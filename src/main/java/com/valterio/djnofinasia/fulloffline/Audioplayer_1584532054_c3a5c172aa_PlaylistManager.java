@@ -131,8 +131,7 @@ public class Audioplayer_1584532054_c3a5c172aa_PlaylistManager extends IntentSer
           return;
         }
 
-        // The status extra says why: STALE, NOT_FOUND or ERROR_LOADING, or still LOADING if the
-        // read failed without throwing.
+        // The status extra says why: STALE, NOT_FOUND or ERROR_LOADING.
         if ( playlist == null ) {
           Intent notLoadedIntent = new Intent();
           notLoadedIntent.setAction(EVENT_PLAYLIST_NOT_LOADED);
@@ -187,6 +186,7 @@ public class Audioplayer_1584532054_c3a5c172aa_PlaylistManager extends IntentSer
         if ( cancelled ) {
           setStatus( PlaylistStatus.CANCELLED_EXPANDING );
           broadcastError( null, playlist.id );
+          return;
 
         } else if ( playlist != null ) {
           final Resources resources = getResources();
@@ -225,8 +225,8 @@ public class Audioplayer_1584532054_c3a5c172aa_PlaylistManager extends IntentSer
         } else if ( expandedPlaylist != null ) {
           setStatus( PlaylistStatus.EXPANDED );
 
-          // AudioService receives the playlist as it was before expansion.
-          AudioService.onPlaylistExpanded( playlist );
+          // AudioService receives the expanded playlist.
+          AudioService.onPlaylistExpanded( expandedPlaylist );
 
           if ( expandedPlaylist != null ) {
             Intent expandedIntent = new Intent();
@@ -299,6 +299,9 @@ public class Audioplayer_1584532054_c3a5c172aa_PlaylistManager extends IntentSer
 
             AudioService.onPlaylistLoaded(playlist);
           }
+        } else if ( playlistLoader.hasFailed() ) {
+          // A file that is not a playlist fails without throwing.
+          setStatus( PlaylistStatus.ERROR_LOADING );
         }
 
       } catch ( FileNotFoundException fnfe ) {

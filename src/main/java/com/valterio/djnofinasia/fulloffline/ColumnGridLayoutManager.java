@@ -38,9 +38,9 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
                 contentView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }
 
-            GridLayoutManager glm = (GridLayoutManager) recyclerView.getLayoutManager();
-            // Uses the last span count stored through setSpanCount as the preferred value.
-            glm.setSpanCount( calculateSpanCount( spanCount ) );
+            // Uses the last span count stored through setSpanCount as the preferred value, and
+            // leaves it stored, so a later attach starts from it again.
+            ColumnGridLayoutManager.super.setSpanCount( calculateSpanCount( spanCount ) );
         }
     }
 
@@ -65,7 +65,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     public void onAttachedToWindow( RecyclerView recyclerView ) {
         super.onAttachedToWindow( recyclerView );
         attachedRecyclerView = new WeakReference<>(recyclerView);
-        setSpanCount( calculateSpanCount( spanCount ) );
+        super.setSpanCount( calculateSpanCount( spanCount ) );
     }
 
     @Override

@@ -218,7 +218,8 @@ public class FileDownloader extends IntentService {
     }
 
     final class DownloadProgressListener implements HttpDownloader.ProgressListener {
-        boolean cancelled;
+        // Set on the main thread while the worker thread downloads.
+        volatile boolean cancelled;
         private String fromUri;
         private Intent intent;
         private long totalBytes;

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.os.Looper;
 import android.support.v7.view.menu.MenuBuilder;
@@ -33,6 +34,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
@@ -283,6 +285,22 @@ public class Audio627813Test {
         assertTrue(cacheService.getCacheItem("track01.wav").downloaded);
         host.leaveAndReturn(a);
         assertFalse(cacheService.getCacheItem("track01.wav").downloaded);
+    }
+
+    /** A stopped screen releases its bindings, also those whose service disconnected. */
+    @Test
+    public void stopReleasesTheBindingsAlsoAfterADisconnect() throws Exception {
+        ActivityController<Audio627813> controller = Robolectric.buildActivity(Audio627813.class).setup();
+        List<ServiceConnection> connections = new ArrayList<>();
+        for (String name : new String[] {"audioServiceConnection", "cacheServiceConnection"}) {
+            Field field = Audio627813.class.getDeclaredField(name);
+            field.setAccessible(true);
+            connections.add((ServiceConnection) field.get(controller.get()));
+            connections.get(connections.size() - 1).onServiceDisconnected(null);
+        }
+        controller.pause().stop();
+        assertTrue(shadowOf(app).getUnboundServiceConnections().containsAll(connections));
+        controller.destroy();
     }
 
     /** Job 4: refresh re-expands the playlist through its manager, spinner while it runs, then saves it. */

@@ -135,6 +135,7 @@ public class AudioCacheTest {
         assertEquals(Arrays.asList("ALREADY_IN_CACHE"), names(got));
         assertEquals(READY, service.getCacheItem(url).status);
         assertNull(shadowOf(app).getNextStartedService());
+        assertTrue("no download notification is left", shadowOf(service).isForegroundStopped());
 
         command("DELETE", "FROM_URI", url);
         FileDownloaderTest.idle();
@@ -190,6 +191,18 @@ public class AudioCacheTest {
         assertEquals(1234, service.getCacheItem(url).playbackPosition);
         command("LOAD_CACHE", null, null);
         assertEquals("round.dat", next(AudioCacheLoader.class.getName()).getStringExtra(X + "extra.FILENAME"));
+    }
+
+    @Test
+    public void firstSwitchKeepsTheItemsSetBeforeIt() throws Exception {
+        AudioCacheMap saved = new AudioCacheMap(8, null);
+        saved.setDownloaded("http://x/saved.mp3", true);
+        saved.write(app.getFileStreamPath("named.dat"));
+        service.setItemStatus("http://x/early.mp3", QUEUED);
+        service.switchCache("named.dat");
+        run(AudioCacheLoader.class);
+        assertTrue(service.getCacheItem("http://x/saved.mp3").downloaded);
+        assertEquals(QUEUED, service.getCacheItem("http://x/early.mp3").status);
     }
 
     @Test

@@ -241,10 +241,10 @@ public class AudioServiceTest {
     public void anExpandedPlaylistKeepsThePlayingTrackCurrent() {
         service.setPlaylist(threeTracks());
         send("PLAY", 1);
-        AudioService.onPlaylistExpanded(service.getPlaylist());
-        idle();
         Playlist expanded = playlist("list", "track03.wav", "track01.wav", "track02.wav");
-        service.setPlaylist(expanded);
+        AudioService.onPlaylistExpanded(expanded);
+        idle();
+        assertSame(expanded, service.getPlaylist());
         assertEquals(2, expanded.currentIndex());
         assertEquals(AudioService.PlaybackState.Playing, expanded.playerState);
     }

@@ -54,6 +54,12 @@ public class PartsTest {
         attach(recyclerView);
         assertEquals(480, recyclerView.getWidth());
         assertEquals(3, manager.getSpanCount());
+        // Attached again, it still starts from the preferred count.
+        ViewGroup root = (ViewGroup) recyclerView.getParent();
+        root.removeView(recyclerView);
+        root.addView(recyclerView, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 100));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(3, manager.getSpanCount());
     }
 
     @Test

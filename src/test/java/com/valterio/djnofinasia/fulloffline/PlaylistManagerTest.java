@@ -10,6 +10,8 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.support.v4.content.LocalBroadcastManager;
 
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -33,13 +35,17 @@ public class PlaylistManagerTest {
     private final List<String> received = new ArrayList<String>();
     private String prefix, extra;
 
-    /** Handles one intent on manager m; returns its broadcasts as ACTION[:STATUS]. */
+    /**
+     * Handles one intent on manager m ("CANCEL LOAD": a cancel reaches it while it handles the
+     * LOAD); returns its broadcasts as ACTION[:STATUS].
+     */
     @SuppressWarnings({"unchecked", "rawtypes"})
     private List<String> run(int m, String action, Object... extras) throws Exception {
         Class c = MANAGERS[m];
         prefix = (String) c.getMethod("getActionPrefix").invoke(null);
         extra = prefix.substring(0, prefix.indexOf(".Audio") + 1) + "PlaylistManager.extra.";
-        Intent intent = new Intent(prefix + "action." + action);
+        String[] actions = action.split(" ");
+        Intent intent = new Intent(prefix + "action." + actions[actions.length - 1]);
         for (int i = 0; i < extras.length; i += 2) {
             Object v = extras[i + 1];
             String k = extra + extras[i];
@@ -64,9 +70,8 @@ public class PlaylistManagerTest {
         lbm.registerReceiver(receiver, filter);
         received.clear();
         IntentService service = (IntentService) Robolectric.buildService(c, intent).create().get();
-        if ("CANCEL".equals(action)) {
-            service.onStartCommand(intent, 0, 1);
-            intent = new Intent(prefix + "action.LOAD").putExtra(extra + "FILENAME", "p.json");
+        if (actions.length > 1) {
+            service.onStartCommand(new Intent(prefix + "action.CANCEL"), 0, 1);
         }
         c.getDeclaredMethod("onHandleIntent", Intent.class).invoke(service, intent);
         ShadowLooper.idleMainLooper();
@@ -123,10 +128,13 @@ public class PlaylistManagerTest {
     }
 
     @Test
-    public void loadNotFound() throws Exception {
+    public void loadNotFoundOrNotAPlaylist() throws Exception {
+        Files.write(app.getFileStreamPath("bad.json").toPath(), "not a playlist".getBytes(StandardCharsets.UTF_8));
         for (int m = 0; m < 3; m++) {
             assertEquals("[PLAYLIST_NOT_LOADED:NOT_FOUND]", run(m, "LOAD", "FILENAME", "nope.json").toString());
             assertEquals(PlaylistStatus.NOT_FOUND, status(m));
+            assertEquals("[PLAYLIST_NOT_LOADED:ERROR_LOADING]", run(m, "LOAD", "FILENAME", "bad.json").toString());
+            assertEquals(PlaylistStatus.ERROR_LOADING, status(m));
         }
     }
 
@@ -140,10 +148,13 @@ public class PlaylistManagerTest {
 
     @Test
     public void expandFromTrackArraysThenSave() throws Exception {
+        AudioService player = Robolectric.buildService(AudioService.class).create().get();
         for (int m = 0; m < 3; m++) {
             Playlist.PlaylistExpander base = new Playlist.PlaylistExpander(app);
             base.playlistId = "Audio627813/playlist_0";
-            setPlaylist(m, base.build());
+            Playlist old = base.build();
+            setPlaylist(m, old);
+            player.setPlaylist(old);
             assertEquals("[PLAYLIST_EXPANDED, PLAYLIST_SAVED]", run(m, "EXPAND",
                     "FILES_RES_ID", R.array.Audio627813_track_files, "TITLES_RES_ID", R.array.Audio627813_track_titles,
                     "DESCRIPTIONS_RES_ID", R.array.Audio627813_track_descriptions,
@@ -153,20 +164,24 @@ public class PlaylistManagerTest {
             Playlist expanded = playlist(m);
             assertEquals("Audio627813/playlist_0", expanded.id);
             assertTrue(expanded.size() > 0);
+            assertSame("the player takes the expanded playlist", expanded, player.getPlaylist());
             Playlist.PlaylistLoader loader = new Playlist.PlaylistLoader();
             loader.load(app, "x.json");
             assertTrue(loader.getPlaylist(app).matches(expanded));
             setPlaylist(m, null);
             assertEquals("[ERROR:ERROR_EXPANDING]", run(m, "EXPAND").toString());
         }
+        player.onDestroy();
     }
 
     @Test
-    public void cancelStopsLoad() throws Exception {
+    public void cancelStopsLoadAndExpand() throws Exception {
         for (int m = 0; m < 3; m++) {
             saveFile(m);
-            assertEquals("[ERROR:CANCELLED_LOADING]", run(m, "CANCEL").toString());
+            assertEquals("[ERROR:CANCELLED_LOADING]", run(m, "CANCEL LOAD", "FILENAME", "p.json").toString());
             assertEquals(PlaylistStatus.CANCELLED_LOADING, status(m));
+            assertEquals("[ERROR:CANCELLED_EXPANDING]", run(m, "CANCEL EXPAND").toString());
+            assertEquals(PlaylistStatus.CANCELLED_EXPANDING, status(m));
         }
     }
 }
