@@ -13,12 +13,14 @@ import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.TextView;
+import android.widget.Toast;
 
 /**
  * The second audio screen: its own playlist (the Audio627814 track arrays) in a list; tapping a
- * row shows that track's info. The request runs through TrackLoader (Audio627814$16), then the
- * info goes to the dialog (2) by Audio627814$17, or blank by $18 for a track without tags to read;
- * a failed load shows the unable-to-get toast ($19). Dialog 3 is the progress dialog meanwhile.
+ * row shows that track's info. The request runs through TrackLoader (TrackLoadListener), then the
+ * info goes to the dialog (2) by ShowTrackInfo, or blank by ShowBlankTrackInfo for a track without
+ * tags to read; a failed load shows the unable-to-get toast (ShowUnableToGetTrackInfo). Dialog 3 is
+ * the progress dialog meanwhile.
  */
 public class Audio627814 extends AndromoActivity implements PlaylistAdapter.ItemClickListener {
     private static final String TAG = "Audio627814";
@@ -27,7 +29,7 @@ public class Audio627814 extends AndromoActivity implements PlaylistAdapter.Item
     private Playlist playlist;
     private TrackLoader trackLoader;
     private View trackInfoView;
-    /** Reason of the last failed load; only kept for errors -1 and -3. */
+    /** Reason of the last failed load; only kept for ERROR_NOT_FOUND and ERROR_NO_URI. */
     String errorMessage;
     String infoItemTitle;
     String infoTitle;
@@ -66,7 +68,7 @@ public class Audio627814 extends AndromoActivity implements PlaylistAdapter.Item
         expander.playlistId = "Audio627814/playlist_0";
         playlist = expander.addTracks(this, R.array.Audio627814_track_files, R.array.Audio627814_track_titles,
                 R.array.Audio627814_track_descriptions, R.array.Audio627814_track_types).build();
-        RecyclerView recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        RecyclerView recyclerView = findViewById(R.id.recycler);
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
         recyclerView.setAdapter(new PlaylistAdapter(this, this, null, playlist, R.layout.audio_list_row_audio627813));
     }
@@ -106,7 +108,7 @@ public class Audio627814 extends AndromoActivity implements PlaylistAdapter.Item
         errorMessage = null;
         showDialog(3);
         trackLoader = new TrackLoader(this, playlist.folder);
-        trackLoader.load(item, new Audio627814$16(this, item));
+        trackLoader.load(item, new TrackLoadListener(this, item));
     }
 
     void cancelTrackInfoRequest() {
@@ -123,11 +125,11 @@ public class Audio627814 extends AndromoActivity implements PlaylistAdapter.Item
     void onTrackDataLoaded(AudioItem item, TrackData data) {
         if (data == null) {
             Log.w(TAG, "Unable to get track info: " + errorMessage);
-            handler.post(new Audio627814$19(this));
+            handler.post(new ShowUnableToGetTrackInfo(this));
         } else if (data.info == null) {
-            handler.post(new Audio627814$18(this, item));
+            handler.post(new ShowBlankTrackInfo(this, item));
         } else {
-            TrackInfoListener listener = new Audio627814$17(this, item);
+            TrackInfoListener listener = new ShowTrackInfo(this, item);
             listener.onTrackInfo(data.info);
         }
     }
@@ -162,7 +164,7 @@ public class Audio627814 extends AndromoActivity implements PlaylistAdapter.Item
         int visibility = TextUtils.isEmpty(text) ? View.GONE : View.VISIBLE;
         trackInfoView.findViewById(headingId).setVisibility(visibility);
         trackInfoView.findViewById(lineId).setVisibility(visibility);
-        TextView textView = (TextView) trackInfoView.findViewById(textId);
+        TextView textView = trackInfoView.findViewById(textId);
         textView.setText(text);
         textView.setVisibility(visibility);
     }
@@ -196,6 +198,106 @@ public class Audio627814 extends AndromoActivity implements PlaylistAdapter.Item
         super.onPrepareDialog(id, dialog);
         if (id == 2) {
             refreshTrackInfoViews();
+        }
+    }
+
+    static final class TrackLoadListener implements TrackLoader.Listener {
+        final Audio627814 owner;
+        final AudioItem item;
+
+        TrackLoadListener(Audio627814 audio, AudioItem item) {
+            owner = audio;
+            this.item = item;
+        }
+
+        @Override
+        public final void onLoaded(TrackData data) {
+            owner.onTrackDataLoaded(item, data);
+        }
+
+        @Override
+        public final void onError(String error, int errcode) {
+            // Only a missing uri or track keeps the message. Any other code is ignored.
+            if (errcode == TrackLoader.ERROR_NO_URI || errcode == TrackLoader.ERROR_NOT_FOUND) {
+                owner.errorMessage = error;
+            }
+        }
+    }
+
+    static final class ShowTrackInfo implements TrackInfoListener {
+        final Audio627814 owner;
+        final AudioItem item;
+
+        ShowTrackInfo(Audio627814 audio, AudioItem item) {
+            owner = audio;
+            this.item = item;
+        }
+
+        @Override
+        public final void onTrackInfo(TrackInfo info) {
+            // Dialog 3 is removed and the request cancelled before the fields are filled. A null info
+            // leaves title, artist and album blank. The comment is always cleared.
+            owner.removeDialog(3);
+            owner.cancelTrackInfoRequest();
+            owner.infoItemTitle = item.title;
+            if (info != null) {
+                owner.infoTitle = info.title;
+                owner.infoArtist = info.artist;
+                owner.infoAlbum = info.album;
+            } else {
+                owner.infoTitle = "";
+                owner.infoArtist = "";
+                owner.infoAlbum = "";
+            }
+            owner.infoComment = "";
+            owner.infoUrl = item.uri;
+            owner.formatTrackInfo();
+            owner.trackInfoAvailable = true;
+            owner.refreshTrackInfoViews();
+            owner.showDialog(2);
+        }
+    }
+
+    static final class ShowBlankTrackInfo implements Runnable {
+        final Audio627814 owner;
+        final AudioItem item;
+
+        ShowBlankTrackInfo(Audio627814 audio, AudioItem item) {
+            owner = audio;
+            this.item = item;
+        }
+
+        @Override
+        public final void run() {
+            // Same blank result as a null info, except that the views are refreshed before the fields
+            // are filled and the flag is set.
+            owner.removeDialog(3);
+            owner.cancelTrackInfoRequest();
+            owner.refreshTrackInfoViews();
+            owner.infoItemTitle = item.title;
+            owner.infoTitle = "";
+            owner.infoArtist = "";
+            owner.infoAlbum = "";
+            owner.infoComment = "";
+            owner.infoUrl = item.uri;
+            owner.formatTrackInfo();
+            owner.trackInfoAvailable = true;
+            owner.showDialog(2);
+        }
+    }
+
+    static final class ShowUnableToGetTrackInfo implements Runnable {
+        final Audio627814 owner;
+
+        ShowUnableToGetTrackInfo(Audio627814 audio) {
+            owner = audio;
+        }
+
+        @Override
+        public final void run() {
+            // Dialog 3 is removed and a long toast is shown instead of dialog 2.
+            owner.removeDialog(3);
+            Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
         }
     }
 }

@@ -126,7 +126,7 @@ public class TrackInfoTest {
     }
 
     private static String text(Dialog dialog, int id) {
-        TextView view = (TextView) dialog.findViewById(id);
+        TextView view = dialog.findViewById(id);
         return view.getVisibility() == View.VISIBLE ? view.getText().toString() : null;
     }
 
@@ -211,11 +211,11 @@ public class TrackInfoTest {
     @Test
     public void secondScreenShowsTrackInfoThroughTrackLoader() throws Exception {
         Audio627814 activity = host.open(Audio627814.class);
-        RecyclerView recycler = (RecyclerView) activity.findViewById(R.id.recycler);
+        RecyclerView recycler = activity.findViewById(R.id.recycler);
         recycler.measure(0, 0);
         recycler.layout(0, 0, 480, 800);
 
-        // An asset row: its tags ($16 -> $17).
+        // An asset row: its tags (TrackLoadListener -> ShowTrackInfo).
         recycler.getChildAt(0).performClick();
         assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
         idle();
@@ -233,7 +233,7 @@ public class TrackInfoTest {
         assertEquals("Device Track", text(dialog, R.id.title_text));
         assertEquals("File Artist", text(dialog, R.id.artist_text));
 
-        // The live row: nothing to read, blank info ($18); as above, the dialog is prepared anew.
+        // The live row: nothing to read, blank info (ShowBlankTrackInfo); as above, the dialog is prepared anew.
         activity.removeDialog(2);
         recycler.getChildAt(2).performClick();
         idle();
@@ -243,7 +243,7 @@ public class TrackInfoTest {
         assertNull(text(dialog, R.id.album_text));
         assertEquals("http://localhost:8000/live", text(dialog, R.id.description_text));
 
-        // A track that cannot be opened: the toast ($19), and the error kept.
+        // A track that cannot be opened: the toast (ShowUnableToGetTrackInfo), and the error kept.
         activity.requestTrackInfo(new AudioItem("missing.wav", "Gone", null, "audio"));
         Dialog progress = ShadowDialog.getLatestDialog();
         idle();
@@ -252,9 +252,9 @@ public class TrackInfoTest {
         // No info dialog follows the progress dialog.
         assertTrue(progress instanceof ProgressDialog);
         assertSame(progress, ShadowDialog.getLatestDialog());
-        // Only errors -1 and -3 keep their message.
+        // Only ERROR_NOT_FOUND and ERROR_NO_URI keep their message.
         activity.errorMessage = null;
-        new Audio627814$16(activity, null).onError("timed out", TrackLoader.ERROR_TIMEOUT);
+        new Audio627814.TrackLoadListener(activity, null).onError("timed out", TrackLoader.ERROR_TIMEOUT);
         assertNull(activity.errorMessage);
     }
 
