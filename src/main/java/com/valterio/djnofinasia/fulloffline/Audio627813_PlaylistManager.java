@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -23,8 +24,7 @@ public class Audio627813_PlaylistManager extends IntentService {
 	private static final String PREFS_NAME = "com.sampledev.djnofinasia.fulloffline.Audio627813.PlaylistManager";
 	private static final String STATUS_KEY = "STATUS";
 	
-	// One day
-	private static final long DEFAULT_MAX_AGE_MILLISECS = 86400000L;
+	private static final long DEFAULT_MAX_AGE_MILLISECS = DateUtils.DAY_IN_MILLIS;
 	
 	private static final String LOAD_ACTION = ACTION_PREFIX + "action.LOAD";
 	private static final String EXPAND_ACTION = ACTION_PREFIX + "action.EXPAND";
@@ -223,8 +223,7 @@ public class Audio627813_PlaylistManager extends IntentService {
 	        				expander.sourceName = oldPlaylist.sourceName;
                             expander.type = oldPlaylist.type;
                             expander.version = oldPlaylist.version;
-	        				Playlist.PlaylistExpander pe = expander.expand(urls, titles, descriptions, trackTypes);
-	        				newPlaylist = pe.build();
+	        				newPlaylist = expander.expand(urls, titles, descriptions, trackTypes).build();
         				}
         			}
         		}
@@ -349,7 +348,7 @@ public class Audio627813_PlaylistManager extends IntentService {
     }
     
     private void putStatus(String key, PlaylistStatus status) {
-    	SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+    	SharedPreferences settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 		if (settings != null) {
 			SharedPreferences.Editor editor = settings.edit();
 			if (editor != null) {
@@ -361,7 +360,7 @@ public class Audio627813_PlaylistManager extends IntentService {
     
     static PlaylistStatus getStatus(ContextWrapper ctx) {
 		PlaylistStatus result = PlaylistStatus.UNKNOWN;
-		SharedPreferences settings = ctx.getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences settings = ctx.getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 		if (settings != null) {
 			if (settings.contains(STATUS_KEY)) {
 				// valueOf throws IllegalArgumentException if the stored name matches no

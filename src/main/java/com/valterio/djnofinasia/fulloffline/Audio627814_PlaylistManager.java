@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -40,10 +41,7 @@ public class Audio627814_PlaylistManager extends IntentService {
     private static final String EXTRA_TRACK_TYPES_RES_ID = "com.example.audioplayer.fulloffline.PlaylistManager.extra.TRACK_TYPES_RES_ID";
 
     private static final String PREFERENCES_NAME = "com.example.audioplayer.fulloffline.Audio627814.PlaylistManager";
-    /**
-     * One day: 24 × 60 × 60 × 1000 ms.
-     */
-    private static final long DEFAULT_MAX_AGE_MILLISECS = 86400000L; // one day
+    private static final long DEFAULT_MAX_AGE_MILLISECS = DateUtils.DAY_IN_MILLIS;
 
     /**
      * Static, so the playlist outlives this service, which stops itself once its queue is empty.
@@ -260,8 +258,7 @@ public class Audio627814_PlaylistManager extends IntentService {
         final int titlesResID = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
         final int descriptionsResID = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
         final int trackTypesResID = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
-        final Playlist expandedPlaylist = expandPlaylist(playlistToExpand, filesResID, titlesResID, descriptionsResID, trackTypesResID);
-        return expandedPlaylist;
+        return expandPlaylist(playlistToExpand, filesResID, titlesResID, descriptionsResID, trackTypesResID);
     }
 
     /**
@@ -328,12 +325,12 @@ public class Audio627814_PlaylistManager extends IntentService {
     private void storeStatus(String key, PlaylistStatus status) {
         SharedPreferences prefs = getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
         if (prefs != null) {
-            SharedPreferences.Editor ed = prefs.edit();
-            if (ed != null) {
-                ed.putString(key, status.name());
+            SharedPreferences.Editor editor = prefs.edit();
+            if (editor != null) {
+                editor.putString(key, status.name());
                 // commit() writes synchronously, so the stored status is current before any
                 // broadcast that follows.
-                ed.commit();
+                editor.commit();
             }
         }
     }

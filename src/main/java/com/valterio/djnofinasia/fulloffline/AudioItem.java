@@ -78,11 +78,11 @@ public class AudioItem implements Parcelable {
     public static final Creator<AudioItem> CREATOR = new Creator<AudioItem>() {
         @Override
         public AudioItem createFromParcel(Parcel in) {
-            String[] s = in.createStringArray();
-            AudioItem item = new AudioItem(s[0], s[1], s[2], s[3]);
-            item.artist = s[4];
-            item.album = s[5];
-            item.year = s[6];
+            String[] values = in.createStringArray();
+            AudioItem item = new AudioItem(values[0], values[1], values[2], values[3]);
+            item.artist = values[4];
+            item.album = values[5];
+            item.year = values[6];
             return item;
         }
 

@@ -169,16 +169,16 @@ public class Audioplayer_1584532054_c3a5c172aa_PlaylistManager extends IntentSer
           return;
         }
 
-        String sourceId = playlist.id;
+        String playlistId = playlist.id;
         // All four resource ids must be supplied; a missing extra gives 0, and getStringArray
         // throws for that id.
-        final int idsResId = intent.getIntExtra( EXTRA_FILES_RES_ID, 0 );
+        final int filesResId = intent.getIntExtra( EXTRA_FILES_RES_ID, 0 );
         final int titlesResId = intent.getIntExtra( EXTRA_TITLES_RES_ID, 0 );
         final int descrsResId = intent.getIntExtra( EXTRA_DESCRIPTIONS_RES_ID, 0 );
         final int typesResId = intent.getIntExtra( EXTRA_TRACK_TYPES_RES_ID, 0 );
-        final String saveOnExpand = intent.getStringExtra( EXTRA_FILENAME );
+        final String filename = intent.getStringExtra( EXTRA_FILENAME );
         // A null filename passes this test; savePlaylist then rejects it and reports ERROR_SAVING.
-        final boolean saveAfterExpanding = !"".equals( saveOnExpand )
+        final boolean saveAfterExpanding = !"".equals( filename )
             && intent.getBooleanExtra( EXTRA_SAVE_AFTER_EXPANDING, false );
 
         Playlist expandedPlaylist = null;
@@ -194,7 +194,7 @@ public class Audioplayer_1584532054_c3a5c172aa_PlaylistManager extends IntentSer
 
             playlistExpander = new Playlist.PlaylistExpander( playlist.id, playlist.name );
             if ( playlistExpander != null ) {
-              final String[] sourceIds = resources.getStringArray( idsResId );
+              final String[] files = resources.getStringArray( filesResId );
               final String[] titles = resources.getStringArray( titlesResId );
               final String[] descrs = resources.getStringArray( descrsResId );
               String[] trackTypes = resources.getStringArray( typesResId );
@@ -206,7 +206,7 @@ public class Audioplayer_1584532054_c3a5c172aa_PlaylistManager extends IntentSer
 
               expandedPlaylist = playlistExpander
                   .expand(
-                      sourceIds,
+                      files,
                       titles,
                       descrs,
                       trackTypes
@@ -219,7 +219,7 @@ public class Audioplayer_1584532054_c3a5c172aa_PlaylistManager extends IntentSer
         // returned a playlist.
         if ( playlistExpander != null && playlistExpander.isCancelled() ) {
           setStatus( PlaylistStatus.CANCELLED_EXPANDING );
-          broadcastError( null, sourceId );
+          broadcastError( null, playlistId );
           return;
 
         } else if ( expandedPlaylist != null ) {
@@ -244,12 +244,12 @@ public class Audioplayer_1584532054_c3a5c172aa_PlaylistManager extends IntentSer
 
           // Saving after the broadcast replaces the EXPANDED status with SAVED or ERROR_SAVING.
           if ( saveAfterExpanding ) {
-            savePlaylist( expandedPlaylist, saveOnExpand );
+            savePlaylist( expandedPlaylist, filename );
           }
 
         } else {
           setStatus( PlaylistStatus.ERROR_EXPANDING );
-          broadcastError( null, sourceId );
+          broadcastError( null, playlistId );
         }
 
       }
@@ -343,8 +343,8 @@ public class Audioplayer_1584532054_c3a5c172aa_PlaylistManager extends IntentSer
   /**
    * Persisted so readStatus can report the state from outside this service instance.
    */
-  private void setStatus( PlaylistStatus s ) {
-    status = s;
+  private void setStatus( PlaylistStatus newStatus ) {
+    status = newStatus;
     storeStatus( "STATUS", status );
   }
 

@@ -522,36 +522,36 @@ public class Playlist {
                 "version", "elementType", "description", "elementDescription", "trackType", "activityClassName"};
 
         private static Playlist fromJson(JSONObject json) throws JSONException {
-            String[] v = new String[FIELDS.length];
+            String[] values = new String[FIELDS.length];
             for (int i = 0; i < FIELDS.length; i++) {
-                v[i] = json.optString(FIELDS[i], null);
+                values[i] = json.optString(FIELDS[i], null);
             }
             Playlist p = new Playlist();
-            p.id = v[0];
-            p.folder = v[1];
-            p.name = v[2];
-            p.title = v[3];
-            p.sourceId = v[4];
-            p.sourceName = v[5];
-            p.type = v[6];
-            p.version = v[7];
-            p.elementType = v[8];
-            p.description = v[9];
-            p.elementDescription = v[10];
-            p.trackType = v[11];
-            p.activityClassName = v[12];
+            p.id = values[0];
+            p.folder = values[1];
+            p.name = values[2];
+            p.title = values[3];
+            p.sourceId = values[4];
+            p.sourceName = values[5];
+            p.type = values[6];
+            p.version = values[7];
+            p.elementType = values[8];
+            p.description = values[9];
+            p.elementDescription = values[10];
+            p.trackType = values[11];
+            p.activityClassName = values[12];
             p.createMode = CreateMode.valueOf(json.getString("createMode"));
             p.repeatMode = RepeatMode.valueOf(json.getString("repeatMode"));
             p.shuffleMode = ShuffleMode.valueOf(json.getString("shuffleMode"));
             JSONArray items = json.getJSONArray("items");
             List<AudioItem> list = new ArrayList<AudioItem>();
             for (int i = 0; i < items.length(); i++) {
-                JSONObject o = items.getJSONObject(i);
-                AudioItem item = new AudioItem(o.optString("uri", null), o.optString("title", null),
-                        o.optString("description", null), o.optString("type", null));
-                item.artist = o.optString("artist", null);
-                item.album = o.optString("album", null);
-                item.year = o.optString("year", null);
+                JSONObject itemJson = items.getJSONObject(i);
+                AudioItem item = new AudioItem(itemJson.optString("uri", null), itemJson.optString("title", null),
+                        itemJson.optString("description", null), itemJson.optString("type", null));
+                item.artist = itemJson.optString("artist", null);
+                item.album = itemJson.optString("album", null);
+                item.year = itemJson.optString("year", null);
                 list.add(item);
             }
             p.setItems(list);
