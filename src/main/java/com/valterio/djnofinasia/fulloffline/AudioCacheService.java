@@ -245,7 +245,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     private void saveCurrentIfChanged() {
         if (hasUnsavedChanges())
         {
-            System.currentTimeMillis();
             startSaver(currentFilename, currentCache);
         }
     }
@@ -538,7 +537,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                                 }
                             }
                         });
-                        deleteTask.execute(new String[]{toPath});
+                        deleteTask.execute(toPath);
                     } else {
                         currentCache.setDownloaded(fromUri, false);
                         currentCache.setStatus(fromUri, CacheItem.CacheItemStatus.READY);
@@ -798,7 +797,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     currentCache.setStatus(fromUri, CacheItem.CacheItemStatus.DOWNLOADED);
 
                     if (intent.getBooleanExtra("com.example.djnofinasia.fulloffline.extra.AUTOPLAY", false)) {
-                        PendingIntent autoplayIntent = (PendingIntent) intent.getParcelableExtra("com.example.djnofinasia.fulloffline.extra.AUTOPLAY_INTENT");
+                        PendingIntent autoplayIntent = intent.getParcelableExtra("com.example.djnofinasia.fulloffline.extra.AUTOPLAY_INTENT");
                         if (autoplayIntent != null) {
                             try {
                                 autoplayIntent.send();
@@ -1042,7 +1041,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                                         // Ignore result of deletion
                                     }
                                 });
-                                deleteTask.execute(new String[]{toPath});
+                                deleteTask.execute(toPath);
                             }
                             markNotFound(AudioCacheService.this, filename);
                             if (cacheMaps != null) {

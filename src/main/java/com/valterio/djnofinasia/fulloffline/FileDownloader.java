@@ -165,7 +165,6 @@ public class FileDownloader extends IntentService {
                 try { wifiLock.acquire(); } catch (UnsupportedOperationException e) { e.printStackTrace(); }
             }
 
-            String toPath2 = downloadTo.getAbsolutePath();
             Intent broadcastIntent = new Intent();
             broadcastIntent.setAction(BROADCAST_DOWNLOADING);
             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -173,7 +172,7 @@ public class FileDownloader extends IntentService {
                 broadcastIntent.putExtras(originalIntent.getExtras());
             }
             broadcastIntent.putExtra(EXTRA_FROM_URI, fromUri);
-            broadcastIntent.putExtra(EXTRA_TO_PATH, toPath2);
+            broadcastIntent.putExtra(EXTRA_TO_PATH, downloadTo.getAbsolutePath());
             localBroadcastManager.sendBroadcast(broadcastIntent);
 
             // Kept in a field so onStartCommand and onDestroy can flag the listener as cancelled.
@@ -225,7 +224,6 @@ public class FileDownloader extends IntentService {
         private long totalBytes;
 
         DownloadProgressListener(String fromUri, Intent intent) {
-            super();
             this.fromUri = fromUri;
             this.intent = intent;
         }
@@ -245,14 +243,11 @@ public class FileDownloader extends IntentService {
         @Override
         public final boolean onProgress(long downloadedBytes) {
             if (!cancelled) {
-                String fromUri = this.fromUri;
-                long totalBytes = this.totalBytes;
-                Intent originalIntent = this.intent;
                 Intent broadcastIntent = new Intent();
                 broadcastIntent.setAction(BROADCAST_PROGRESS);
                 broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                if (originalIntent != null) {
-                    broadcastIntent.putExtras(originalIntent.getExtras());
+                if (intent != null) {
+                    broadcastIntent.putExtras(intent.getExtras());
                 }
                 broadcastIntent.putExtra(EXTRA_FROM_URI, fromUri);
                 broadcastIntent.putExtra(EXTRA_PROGRESS_BYTES, downloadedBytes);
