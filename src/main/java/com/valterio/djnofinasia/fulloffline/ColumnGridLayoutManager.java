@@ -98,14 +98,14 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             // is closest and stopping once the gap grows. Example: reference 1000, preferred 2
             // gives a target of 500; at width 1600, 2 gives 800 (gap 300), 3 gives 533 (gap 33), 4
             // gives 400 (gap 100), so the result is 3.
-            int availablePGCardWidth = LayoutMetrics.getReferenceWidth(context) / preferredSpanCount;
+            int targetColumnWidth = LayoutMetrics.getReferenceWidth(context) / preferredSpanCount;
             int spanCount = preferredSpanCount;
             int previousDiscrepancy = Integer.MAX_VALUE;
             int bestSpanCount = spanCount;
             int lowDiscrepancy = Integer.MAX_VALUE;
             for(int i=0;i<9;i++) {
                 int newSpanCount = spanCount + i;
-                int newDiscrepancy = Math.abs((width / newSpanCount) - availablePGCardWidth);
+                int newDiscrepancy = Math.abs((width / newSpanCount) - targetColumnWidth);
                 if ( newDiscrepancy < lowDiscrepancy ) {
                     lowDiscrepancy = newDiscrepancy;
                     bestSpanCount = newSpanCount;
@@ -118,7 +118,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         }
 
         // Without the adaptive grid, the preferred count is used unchanged.
-        int width = targetView.getWidth();
         return preferredSpanCount;
     }
 
