@@ -121,7 +121,7 @@ public class Audio627813Test {
         return null;
     }
 
-    /** Job 1: the expanded playlist fills the list, the controls show no track, icons follow the saved modes. */
+    /** The expanded playlist fills the list, the controls show no track, icons follow the saved modes. */
     @Test
     public void openShowsThePlaylistAndTheNoTrackControls() {
         modes().edit().putString("REPEAT_MODE", "ONE_TRACK").commit();
@@ -149,7 +149,7 @@ public class Audio627813Test {
         assertEquals("Last Call", text(row(again, 3), R.id.row_title));
     }
 
-    /** Job 2: a tapped row plays; status, seek bar, times and buttons follow; pause, play, next, prev, seek, track end, stop. */
+    /** A tapped row plays; status, seek bar, times and buttons follow; pause, play, next, prev, seek, track end, stop. */
     @Test
     public void tappingARowPlaysItAndTheControlsFollow() {
         Audio627813 a = open();
@@ -205,7 +205,7 @@ public class Audio627813Test {
         assertEquals("0:00", text(a, R.id.time_current));
     }
 
-    /** Job 3: the buttons cycle the modes with toasts and icons; menu items set them and show checks; they persist and reach the service. */
+    /** The buttons cycle the modes with toasts and icons; menu items set them and show checks; they persist and reach the service. */
     @Test
     public void shuffleAndRepeatCycleAndPersist() {
         Audio627813 a = open();
@@ -244,7 +244,7 @@ public class Audio627813Test {
         assertEquals(Playlist.RepeatMode.ALL_TRACKS, service.getPlaylist().repeatMode);
     }
 
-    /** Issue 11: a saved shuffle plays each track once in a shuffled order after the first expansion, a Refresh and a later load. */
+    /** A saved shuffle plays each track once in a shuffled order after the first expansion, a Refresh and a later load. */
     @Test
     public void savedShufflePlaysAShuffledOrder() throws Exception {
         modes().edit().putString("PLAYLIST_MODE", "SHUFFLE").putString("REPEAT_MODE", "ALL_TRACKS").commit();
@@ -273,7 +273,7 @@ public class Audio627813Test {
         assertNotEquals(listOrder, played);
     }
 
-    /** Issue 12: back on the screen, the cache sync drops the downloaded mark of an item whose file is gone. */
+    /** Back on the screen, the cache sync drops the downloaded mark of an item whose file is gone. */
     @Test
     public void cacheSyncClearsTheMarkOfAMissingFile() throws Exception {
         AudioCacheMap cache = new AudioCacheMap(8, null);
@@ -303,7 +303,7 @@ public class Audio627813Test {
         controller.destroy();
     }
 
-    /** Job 4: refresh re-expands the playlist through its manager, spinner while it runs, then saves it. */
+    /** Refresh re-expands the playlist through its manager, spinner while it runs, then saves it. */
     @Test
     public void refreshReplacesTheListWithANewExpansionAndSavesIt() {
         Audio627813 a = open();
@@ -319,7 +319,7 @@ public class Audio627813Test {
         assertSame(Audio627813_PlaylistManager.getCurrentPlaylist().itemAt(0), newRow);
     }
 
-    /** Job 5: menu share names the current item or what plays, a row's context menu shares that track, go-to-current toasts. */
+    /** Menu share names the current item or what plays, a row's context menu shares that track, go-to-current toasts. */
     @Test
     public void shareFromMenuAndRowAndGoToCurrentTrack() {
         Audio627813 a = open();

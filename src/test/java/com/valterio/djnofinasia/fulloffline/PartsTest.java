@@ -103,7 +103,7 @@ public class PartsTest {
         CustomCheckboxPreference preference = new CustomCheckboxPreference(context);
         preference.setTitle("A long title that needs more than one line on a narrow screen");
         View view = LayoutInflater.from(context).inflate(preference.getLayoutResource(), null);
-        TextView title = (TextView) view.findViewById(android.R.id.title);
+        TextView title = view.findViewById(android.R.id.title);
         title.setSingleLine(true);
         preference.onBindViewHolder(PreferenceViewHolder.createInstanceForTests(view));
         assertTrue(title.getMaxLines() > 1);

@@ -22,7 +22,7 @@ public class Start {
         Audio627813 activity = Robolectric.buildActivity(Audio627813.class).setup().get();
         host.run();
         System.out.println("== " + activity.getTitle() + " ==");
-        RecyclerView list = (RecyclerView) activity.findViewById(R.id.recycler);
+        RecyclerView list = activity.findViewById(R.id.recycler);
         list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
         list.layout(0, 0, 480, 4000);
